@@ -493,7 +493,7 @@ public class Fragment_Call_logs extends Fragment {
                     callLogData.setDuration(durationP);
                     callLogData.setType(typeP);
 
-                    Uri uri = ConstantData.getContactURIFromNumber(getActivity(), numberP);
+                    String uri = ConstantData.getContactURIFromNumber(getActivity(), numberP);
                     callLogData.setUri(uri);
                     // Each ASC row goes to the front. Existing [t5, t4] plus rows t6 then t7
                     // becomes [t6, t5, t4] and then [t7, t6, t5, t4].

@@ -59,6 +59,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pridario.CallLog.Dialer.DialFragment_ApiLOw;
 import com.pridario.CallLog.Dialer.DialpadFragment;
 import com.pridario.CallLog.Favorite.Favorite;
+import com.pridario.CallLog.Statistics.Statistic;
 import com.pridario.CallLog.data.CLM_SharedPreference;
 import com.pridario.CallLog.data.CallLogData;
 import com.pridario.CallLog.data.ConstantData;
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isCsv = false;
     private File dir;
     private String path_Excel, path_CSV;
-    private int[] tabIcons = {R.drawable.contacts, R.drawable.favourites_tab, R.drawable.keypad, R.drawable.backup, R.drawable.list};
+    private int[] tabIcons = {R.drawable.contacts, R.drawable.favourites_tab, R.drawable.keypad, R.drawable.backup, R.drawable.list, R.drawable.call_logs_tab, R.drawable.statistics_tab};
     private String lastCallDate;
     private String str_deviceId_md5 = "";
 
@@ -328,10 +329,12 @@ public class MainActivity extends AppCompatActivity {
         // The display setting is read from the default preferences. onResume reads it again, so a
         // change made in settings applies on return.
         showContact = sharedpreferences.getBoolean("contactIdentity", true);
+
+        new RetrieveData().execute();
     }
 
     /**
-     * Assumes the five tabs added in setupViewPager, in the same order as tabIcons.
+     * Assumes the seven tabs added in setupViewPager, in the same order as tabIcons.
      */
     private void setupTabIcons() {
         tabLayout.getTabAt(0).setIcon(tabIcons[0]);
@@ -339,6 +342,8 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.getTabAt(2).setIcon(tabIcons[2]);
         tabLayout.getTabAt(3).setIcon(tabIcons[3]);
         tabLayout.getTabAt(4).setIcon(tabIcons[4]);
+        tabLayout.getTabAt(5).setIcon(tabIcons[5]);
+        tabLayout.getTabAt(6).setIcon(tabIcons[6]);
     }
 
 
@@ -356,6 +361,8 @@ public class MainActivity extends AppCompatActivity {
         }
         adapter.addFragment(new Contacts_Backup_Fragment(), getResources().getString(R.string.contact_backup));
         adapter.addFragment(new Backup_List_Fragment(), getResources().getString(R.string.backup_list));
+        adapter.addFragment(new Fragment_Call_logs(), getResources().getString(R.string.call_logs));
+        adapter.addFragment(new Statistic(), getResources().getString(R.string.Statistics));
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(1);
     }
