@@ -174,6 +174,7 @@ public class Statistic extends Fragment {
             // Without a stored last date the whole call log is read newest-first. Otherwise only
             // calls newer than that date are read and merged into the cached list.
             if (lastCallDate == null) {
+                callLogDatas = new ArrayList<>();
                 contacts = getActivity().getContentResolver().query(CALLOGS_CALL_URI, column, null, null, CallLog.Calls.DATE + " DESC");
                 getColumnData(contacts);
             } else {
