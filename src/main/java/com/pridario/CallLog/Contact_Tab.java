@@ -600,9 +600,11 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
         String whereClause = "display_name= ?";
         values.put("starred", 1);
         getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, whereClause, selectionArgs);
-        // The same position is applied to contactDatas and mContactDatas, and then the whole
-        // contactDatas list is written back to the cache.
-        contactDatas.get(postion).setFav(true);
+        // The row's position may be in a filtered list, so the full list is matched by name, and
+        // then the whole contactDatas list is written back to the cache.
+        for (ContactData contact : contactDatas) {
+            if (contact.getName().equals(name)) contact.setFav(true);
+        }
         mContactDatas.get(postion).setFav(true);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("ContactArray", new Gson().toJson(contactDatas));
@@ -621,7 +623,9 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
         String whereClause = "display_name= ?";
         values.put("starred", 0);
         getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, whereClause, selectionArgs);
-        contactDatas.get(postion).setFav(false);
+        for (ContactData contact : contactDatas) {
+            if (contact.getName().equals(name)) contact.setFav(false);
+        }
         mContactDatas.get(postion).setFav(false);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("ContactArray", new Gson().toJson(contactDatas));
@@ -687,6 +691,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
             try {
                 // A refresh always re-queries the provider and overwrites the cached list, whether
                 // or not the cache was empty.
+                getFavoriteContacts();
                 new readContactsAsyncClass().execute();
             } catch (Exception e) {
 
@@ -776,6 +781,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
      */
     Map getFavoriteContacts() {
         Map<String, String> hashMap = new HashMap<String, String>();
+        web_.clear();
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String[] projection = new String[]{
                 ContactsContract.CommonDataKinds.Phone._ID,
@@ -795,9 +801,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
             String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             displayName = displayName.replaceAll("'", "'");
             String actualNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            // web_ is static and is only ever appended to. Each resume or permission grant adds
-            // the starred numbers again, so duplicates build up. Lookups with contains still give
-            // the same answer.
+            // web_ is static; it is cleared above, so it holds the numbers starred now.
             web_.add(actualNumber);
             // The key is the display name, so a later row with the same name overwrites the
             // earlier URI.
