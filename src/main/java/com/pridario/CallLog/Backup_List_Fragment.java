@@ -159,7 +159,7 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser)
+        if(isVisibleToUser && isResumed())
         {
             // Pager tabs can become visible without a lifecycle resume, so the list is refreshed
             // by hand here.
@@ -205,7 +205,7 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
         }
         else
         {
-            txt_No_records_available.setVisibility(View.GONE);
+            txt_No_records_available.setVisibility(View.VISIBLE);
             setHasOptionsMenu(false);
         }
         try
@@ -295,7 +295,7 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
                                     String OldFileName = backupListIndex.getStr_File_Name();
                                     long time_stamp = backupListIndex.getTime_stamp();
 
-                                    java.io.File file = new java.io.File(ConstantData.direct_sd, OldFileName);
+                                    java.io.File file = new java.io.File(backupListIndex.getStr_path());
                                     if (file.exists()) {
                                         file.delete();
                                     }
@@ -376,7 +376,7 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
         }
         else
         {
-            txt_No_records_available.setVisibility(View.GONE);
+            txt_No_records_available.setVisibility(View.VISIBLE);
             setHasOptionsMenu(false);
         }
     }
