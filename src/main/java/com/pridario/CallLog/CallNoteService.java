@@ -259,6 +259,10 @@ public class CallNoteService extends Service implements Runnable {
                             CallLog.Calls.TYPE
                     };
 
+            // The newer calls go onto the saved list, which the app's own loads may have grown since onCreate.
+            String saved = preferences.getString("logDetailsArray", null);
+            if (saved != null && saved.length() > 0)
+                callLogDatas = new Gson().fromJson(saved, new TypeToken<ArrayList<CallLogData>>() {}.getType());
             //  Call Log details greater then latest date
             String[] mSelectionArgs = {String.valueOf(Long.parseLong(lastCallDate))};
             // Strictly greater than, so the call already saved at lastCallDate is not added twice.

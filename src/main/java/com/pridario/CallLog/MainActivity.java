@@ -697,7 +697,8 @@ public class MainActivity extends AppCompatActivity {
 
                     callLogData = new CallLogData();
 
-                    callLogData.setName(CallerName);
+                    // As in Fragment_Call_logs, which shows this saved list: from M on the name is the contact's.
+                    callLogData.setName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? CallNoteService.getContactName(MainActivity.this, CallerNumber) : CallerName);
                     callLogData.setNumber(CallerNumber);
                     callLogData.setDate(CallAtTime);
                     callLogData.setDuration(CallDuration);
