@@ -65,6 +65,7 @@ public class KeypadSettingsLeavingTest extends AppTestBase {
 
     @Test
     public void contactIdentityOffInSettingsShowsNumbersInCallLogsAndDetailOnAgainNames() {
+        addContact("Alice", "5551234", false, null);
         addCall("5551234", "Alice", CallLog.Calls.INCOMING_TYPE, 65, System.currentTimeMillis() - 60000);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
