@@ -97,10 +97,6 @@ public class CallDetailTest extends AppTestBase {
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Name, number, counts (in, out, missed, total), in/out durations and donut percentages. */
     private static List<String> statistics(View stats) {
         List<String> shown = new ArrayList<>();

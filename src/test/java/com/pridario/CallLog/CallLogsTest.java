@@ -5,14 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileReader;
@@ -191,15 +188,6 @@ public class CallLogsTest extends AppTestBase {
         return (RecyclerView) view.findViewById(R.id.lstCallLog);
     }
 
-    private void filtered() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("Filter") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-        settle();
-    }
-
     private static int calls(RecyclerView list) {
         int calls = 0;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -212,10 +200,6 @@ public class CallLogsTest extends AppTestBase {
         list.scrollToPosition(position);
         settle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int icon(View row) {
