@@ -310,16 +310,13 @@ public class Fragment_Call_logs extends Fragment {
 
                 name = callLogData_search.getName();
                 String number = callLogData_search.getNumber();
-                // Matching is a case-insensitive substring test. Entries with a null or empty name
-                // are never matched, even by number, and the number is tested only when the name
-                // does not match.
-                if (name != null && !name.equals("")) {
-                    if (name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                // Matching is a case-insensitive substring test on the name, then on the number,
+                // so calls without a name are found by their number.
+                if (name != null && name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    filteredList.add(callLogData_search);
+                } else if (number != null && !number.equals("")) {
+                    if (number.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredList.add(callLogData_search);
-                    } else if (number != null && !number.equals("")) {
-                        if (number.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            filteredList.add(callLogData_search);
-                        }
                     }
                 }
             }

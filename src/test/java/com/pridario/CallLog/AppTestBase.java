@@ -86,6 +86,11 @@ public abstract class AppTestBase {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
         settle();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        // The frames a phone draws: the pager's scroll ends, and it drops the tabs out of reach.
+        for (int frame = 0; frame < 3; frame++) {
+            pager.computeScroll();
+            settle();
+        }
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index);
     }
 

@@ -183,6 +183,17 @@ public class CallLogsTest extends AppTestBase {
         assertEquals(Arrays.asList(now - 200_000, now - 300_000), dates(saved()));
     }
 
+    @Test
+    public void searchFindsTheCallsOfAnUnknownCallerByNumber() {
+        addCall("0700000002", null, CallLog.Calls.OUTGOING_TYPE, 5, now - 60_000);
+        addCall("0611111111", null, CallLog.Calls.MISSED_TYPE, 0, now - 120_000);
+        RecyclerView list = callLogTab(startMain());
+        ((EditText) ((View) list.getParent()).findViewById(R.id.edtSearch)).setText("00002");
+        filtered();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("0700000002", text(row(list, 0), R.id.txtNumber));
+    }
+
     private RecyclerView callLogTab(MainActivity activity) {
         View view = selectTab(activity, 5).getView();
         return (RecyclerView) view.findViewById(R.id.lstCallLog);

@@ -167,8 +167,41 @@ public class ContactsTest extends AppTestBase {
         assertEquals(View.VISIBLE, none.getVisibility());
     }
 
-    private void openContacts() {
+    @Test
+    public void starsAndNumbersStayAfterTheKeypadAndContactBackupTabs() {
+        addContact("Aaron", "", true, null);
+        addContact("Anna", "111", true, null);
+        addContact("bob", "222", false, null);
         activity = startMain();
+        selectTab(activity, 2);
+        selectTab(activity, 3);
+        openContacts();
+        assertEquals(Arrays.asList("Anna", "bob"), rows());
+        assertEquals(R.drawable.favorite, star(0));
+        removeFavourite(0);
+        assertEquals(0, starred("Anna"));
+    }
+
+    @Test
+    public void removingAFavouriteHiddenByAContactsSearchUnstarsIt() {
+        addContact("Anna", "111", true, null);
+        addContact("Carl", "222", false, null);
+        addContact("Zed", "333", true, null);
+        openContacts();
+        search("ar");
+        removeFavourite(1);
+        assertEquals(0, starred("Zed"));
+    }
+
+    private void removeFavourite(int cell) {
+        GridView grid = (GridView) selectTab(activity, 1).getView().findViewById(R.id.grid);
+        shadowOf(grid).performItemClick(cell);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_remove_fav).performClick();
+        settle();
+    }
+
+    private void openContacts() {
+        if (activity == null) activity = startMain();
         list = (RecyclerView) selectTab(activity, 0).getView().findViewById(R.id.lstCallLOG);
     }
 

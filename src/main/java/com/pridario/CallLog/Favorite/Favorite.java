@@ -357,11 +357,12 @@ public class Favorite extends Fragment {
 				}
 				if (num_from_contact_data.equalsIgnoreCase(num_s_rew)) {
 					contactDatas.get(i).setFav(false);
-					// Assumes Contact_Tab.mContactDatas is in the same order as contactDatas,
-					// since the same index is used for both.
-					Contact_Tab.mContactDatas.get(i).setFav(false);
 					break;
 				}
+			}
+			// Contact_Tab.mContactDatas may be filtered by a search, so its entry is found by name.
+			for (ContactData contact : Contact_Tab.mContactDatas) {
+				if (contact.getName().equals(web.get(position))) contact.setFav(false);
 			}
 
 			SharedPreferences.Editor edit = preferences.edit();

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -22,9 +23,9 @@ import java.util.Comparator;
 import java.util.Stack;
 
 /**
- * On every start, reads all contacts in the background, saves them sorted as JSON under
- * CONTACT_ARRAY, and reports the count to the listener. It schedules its own restart when
- * destroyed or when its task is removed.
+ * On every start, reads the contacts that have a number in the background, with their starred
+ * flag, saves them sorted as JSON under CONTACT_ARRAY, and reports the count to the listener. It
+ * schedules its own restart when destroyed or when its task is removed.
  */
 public class ContactService  extends Service {
     private final Handler mHandler = new Handler();
@@ -104,7 +105,11 @@ public class ContactService  extends Service {
                             e.printStackTrace();
                         }
                     }
-                    contactDatas.add(contactData);
+                    // As Contact_Tab caches them: only contacts with a number, starred ones as favourites.
+                    contactData.setFav(cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.STARRED)) > 0);
+                    if (!TextUtils.isEmpty(contactData.getNumber())) {
+                        contactDatas.add(contactData);
+                    }
 
                 }
             }
