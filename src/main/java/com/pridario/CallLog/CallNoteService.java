@@ -113,8 +113,11 @@ public class CallNoteService extends Service implements Runnable {
             startForeground(notificationId, new Notification.Builder(this, NOTIFICATION_CHANNEL_ID).setContentTitle(getString(R.string.app_name)).setContentText("Message").setAutoCancel(true).build());
         }
         preferences = getSharedPreferences("CallLogPreference", Context.MODE_PRIVATE);
+        readSavedCalls();
+    }
 
-        //  Restore the saved call log data from preferences
+    //  Restore the saved call log data from preferences
+    private void readSavedCalls() {
         try {
             Gson gson = new Gson();
             Type collectionType = new TypeToken<ArrayList<CallLogData>>() {
@@ -260,9 +263,7 @@ public class CallNoteService extends Service implements Runnable {
                     };
 
             // The newer calls go onto the saved list, which the app's own loads may have grown since onCreate.
-            String saved = preferences.getString("logDetailsArray", null);
-            if (saved != null && saved.length() > 0)
-                callLogDatas = new Gson().fromJson(saved, new TypeToken<ArrayList<CallLogData>>() {}.getType());
+            readSavedCalls();
             //  Call Log details greater then latest date
             String[] mSelectionArgs = {String.valueOf(Long.parseLong(lastCallDate))};
             // Strictly greater than, so the call already saved at lastCallDate is not added twice.

@@ -153,15 +153,11 @@ public class ContactsTest extends AppTestBase {
         shadowOf(grid).performItemClick(0);
         assertStarts(ShadowDialog.getLatestDialog(), R.id.txt_sms_fav, Intent.ACTION_SENDTO, "smsto:111");
 
-        shadowOf(grid).performItemClick(1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.txt_remove_fav).performClick();
-        settle();
+        removeFavourite(1);
         assertEquals(0, starred("bob"));
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Anna", grid.getAdapter().getItem(0));
-        shadowOf(grid).performItemClick(0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.txt_remove_fav).performClick();
-        settle();
+        removeFavourite(0);
         assertEquals(0, starred("Anna"));
         assertEquals(View.GONE, grid.getVisibility());
         assertEquals(View.VISIBLE, none.getVisibility());
