@@ -83,7 +83,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 	private long totalDuration = 0;
 
 	private CallLogData callLogData;
-	private ArrayList<CallLogData> callLogDatas;
+	private ArrayList<CallLogData> callLogDatas = new ArrayList<CallLogData>();
 
 	private boolean showContact = true;
 
@@ -261,7 +261,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			callLogData = gson.fromJson(jsonData, CallLogData.class);
 		}
 		preferences = getSharedPreferences("CallLogPreference", 0);
-		// A missing or unparsable stored list is ignored here, which leaves callLogDatas null.
+		// A missing or unparsable stored list is ignored here, which leaves callLogDatas empty.
 		try {
 			Type type = new TypeToken<ArrayList<CallLogData>>() {
 			}.getType();
@@ -484,6 +484,8 @@ public class CallLogDetail extends Activity implements OnClickListener {
 						callType = "Outgoing";
 					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
 						callType = "Miss call";
+					} else {
+						callType = "";
 					}
 					// The stored duration is a count of seconds held as a decimal string, and
 					// parseLong throws on anything else. For example, 3725 seconds becomes 1 hour,
@@ -525,7 +527,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			workbook.write();
 			workbook.close();
 
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + exportPath)));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + exportPath)));
 
 			// The finished file is offered through a chooser to any app that accepts a shared
 			// stream of this type.
@@ -582,6 +584,8 @@ public class CallLogDetail extends Activity implements OnClickListener {
 						callType = "Outgoing";
 					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
 						callType = "Miss call";
+					} else {
+						callType = "";
 					}
 
 					// Only IOException is caught below, so a duration that is not numeric
@@ -601,7 +605,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			}
 			writer.writeAll(csvData);
 			writer.close();
-			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + exportPath)));
+			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + exportPath)));
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/csv");

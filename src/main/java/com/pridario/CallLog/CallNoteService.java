@@ -48,6 +48,7 @@ public class CallNoteService extends Service implements Runnable {
     private ArrayList<CallLogData> callLogDatas;
 
     private SharedPreferences preferences;
+    private boolean receiverRegistered;
     private final int REQUEST_CODE_ASK_PERMISSIONS_CONTACT = 8103;
 
 
@@ -104,8 +105,9 @@ public class CallNoteService extends Service implements Runnable {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Always in 0..9999. Example: 1,700,000,012,345 ms gives 2345.
-        int notificationId = (int) (System.currentTimeMillis() % 10000);
+        // Always in 1..10000, as startForeground refuses id 0. Example: 1,700,000,012,345 ms
+        // gives 2346.
+        int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
         // On O and later a started service must call startForeground promptly, and its
         // notification needs a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -159,7 +161,11 @@ public class CallNoteService extends Service implements Runnable {
             filterIn.addAction(INCOMING_CALL_ACTION);
             filterIn.addAction(OUTGOING_CALL_ACTION);
             // The handler was created on the main thread, so onReceive runs on the main looper.
-            registerReceiver(myCallStateReceiver, filterIn, null, mHandler);
+            // Registered once, however often the service is started.
+            if (!receiverRegistered) {
+                registerReceiver(myCallStateReceiver, filterIn, null, mHandler);
+                receiverRegistered = true;
+            }
             Log.e("onStartCommand:- ", "registered Call Receiver");
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,9 +195,8 @@ public class CallNoteService extends Service implements Runnable {
                 lastCallDate = String.valueOf(callLogDatas.get(0).getDate());
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("LastCallLogDate", lastCallDate);
-                // commit writes synchronously, so the date is on disk before the JSON write
-                // starts.
-                editor.commit();
+                // One commit writes the date and the list together, so neither is saved without
+                // the other.
                 //  pushing to preference
                 Gson gson = new Gson();
                 String json = gson.toJson(callLogDatas);
@@ -218,7 +223,8 @@ public class CallNoteService extends Service implements Runnable {
     }
 
     /**
-     * The call log is read off the main thread, then saved on the main thread in onPostExecute. A
+     * The call log is read and saved off the main thread, in one step, so tasks started by
+     * broadcasts in quick succession each start from the list and date the one before saved. A
      * failed read still triggers the save with whatever rows were added.
      */
     private class readContactsAsyncClass extends AsyncTask<Void, Void, Void> {
@@ -233,12 +239,12 @@ public class CallNoteService extends Service implements Runnable {
                 refreshData();
             } catch (Exception e) {
             }
+            setCallLogData();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            setCallLogData();
             super.onPostExecute(result);
         }
     }

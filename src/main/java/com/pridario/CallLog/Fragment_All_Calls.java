@@ -50,7 +50,7 @@ public class Fragment_All_Calls extends Fragment {
     private TextView txtIncoming, txtoutgoing, txtMissed, txtTotalCalls, txttotalhour_incoming, txttotalhour_outgoing, txtName, txtNumber;
     private SharedPreferences preferences;
     private Gson gson;
-    private ArrayList<CallLogData> callLogDatas;
+    private ArrayList<CallLogData> callLogDatas = new ArrayList<CallLogData>();
     private CallLogData callLogData;
     private ArrayList<CallLogData> incomingCallLogDatas;
     private ArrayList<CallLogData> outgoingCallLogDatas;
@@ -146,7 +146,13 @@ public class Fragment_All_Calls extends Fragment {
         outgoingCallLogDatas = new ArrayList<CallLogData>();
         missedCallLogDatas = new ArrayList<CallLogData>();
         totalDuration = 0;
-        // The loop expects both the selected entry and the stored list to have been parsed above.
+        // The view can be made again without onCreate, so the counts start over here.
+        incoming = 0;
+        outgoing = 0;
+        missed = 0;
+        secondValue_in = 0;
+        secondValue_out = 0;
+        // The loop expects the selected entry to have been parsed above.
         for (int i = 0; i < callLogDatas.size(); i++) {
             // Numbers are compared as stored strings, ignoring case. Differently formatted copies
             // of one number count as different contacts.

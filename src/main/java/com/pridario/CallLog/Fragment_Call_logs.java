@@ -116,7 +116,7 @@ public class Fragment_Call_logs extends Fragment {
     private final int REQUEST_CODE_ASK_PERMISSIONS_OneAudience = 122;
     private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE = 123;
 
-    private File dir;
+    private File dir = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/callLog");
     private String path_CSV, path_Excel;
     private boolean isCsv = false;
 
@@ -164,13 +164,16 @@ public class Fragment_Call_logs extends Fragment {
                     if (callLogDatas != null) {
                         callLogAdapter = new CallLogAdapter(getActivity(), callLogDatas);
                         lstCallLog.setHasFixedSize(true);
-                        lstCallLog.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+                        // The list keeps the one divider it got when first loaded.
+                        if (lstCallLog.getItemDecorationCount() == 0)
+                            lstCallLog.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
                         mLayoutManager = new LinearLayoutManager(getActivity());
                         lstCallLog.setLayoutManager(mLayoutManager);
                         lstCallLog.setAdapter(callLogAdapter);
                     }
-                } else {
-                    // This needs callLogAdapter, which exists only once a load task has finished.
+                } else if (callLogAdapter != null) {
+                    // callLogAdapter exists only once a load task has finished; until then there
+                    // is nothing to search.
                     callLogAdapter.getFilter().filter(s);
                 }
             }
@@ -272,7 +275,7 @@ public class Fragment_Call_logs extends Fragment {
             }
         }
         // When ConstantData.deleteFlag is set, the list is reloaded from the cached JSON in
-        // CallLogPreference. The flag is not cleared here.
+        // CallLogPreference and given to a new adapter. The flag is not cleared here.
         if (ConstantData.deleteFlag) {
             try {
                 Gson gson = new Gson();
@@ -288,7 +291,8 @@ public class Fragment_Call_logs extends Fragment {
             }
 
             if (callLogDatas != null && callLogAdapter != null) {
-                callLogAdapter.notifyDataSetChanged();
+                callLogAdapter = new CallLogAdapter(getActivity(), callLogDatas);
+                lstCallLog.setAdapter(callLogAdapter);
             }
             if (callLogDatas.size() == 0) {
                 txtNoLogs.setVisibility(View.VISIBLE);
@@ -404,7 +408,6 @@ public class Fragment_Call_logs extends Fragment {
             lastCallDate = String.valueOf(callLogDatas.get(0).getDate());
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(LAST_CALL_DATE, lastCallDate);
-            editor.commit();
             //store data in Shared preference
             Gson gson = new Gson();
             String jsonCall = gson.toJson(callLogDatas);
@@ -554,6 +557,8 @@ public class Fragment_Call_logs extends Fragment {
                     type = "Outgoing";
                 } else if (callLogData.getType() == CallLog.Calls.MISSED_TYPE || callLogData.getType() == CallLog.Calls.REJECTED_TYPE) {
                     type = "Miss call";
+                } else {
+                    type = "";
                 }
                 // Same split as in the adapter: 3725 seconds becomes "01:02:05".
                 secondValue = Long.parseLong(callLogData.getDuration());
@@ -640,6 +645,8 @@ public class Fragment_Call_logs extends Fragment {
                     type = "Outgoing";
                 } else if (callLogData.getType() == CallLog.Calls.MISSED_TYPE || callLogData.getType() == CallLog.Calls.REJECTED_TYPE) {
                     type = "Miss call";
+                } else {
+                    type = "";
                 }
                 secondValue = Long.parseLong(callLogData.getDuration());
                 hourValue = secondValue / 3600;

@@ -42,7 +42,7 @@ public class Fragment_Incoming extends Fragment {
 	private DrawableManager drawableManager;
 	private Gson gson;
 	private CallLogData callLogData;
-	private ArrayList<CallLogData> callLogDatas, callLogDatasToShow, incomingCallLogDatas, outgoingCallLogDatas, missedCallLogDatas;
+	private ArrayList<CallLogData> callLogDatas = new ArrayList<CallLogData>(), callLogDatasToShow, incomingCallLogDatas, outgoingCallLogDatas, missedCallLogDatas;
 	private CallLogDetailAdapter callLogDetailAdapter;
 	private SharedPreferences preferences;
 	private boolean showContact = true;
@@ -75,7 +75,7 @@ public class Fragment_Incoming extends Fragment {
 			Type type = new TypeToken<ArrayList<CallLogData>>() {
 			}.getType();
 			// The stored log list is JSON under "logDetailsArray"; a missing, empty or unparsable
-			// value leaves callLogDatas unset.
+			// value leaves callLogDatas empty.
 			String logs = preferences.getString("logDetailsArray", null);
 			if (logs != null && logs.length() > 0) {
 				callLogDatas = gson.fromJson(logs, type);

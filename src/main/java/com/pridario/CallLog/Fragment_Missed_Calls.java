@@ -46,7 +46,7 @@ public class Fragment_Missed_Calls extends Fragment {
     private long totalDuration = 0;
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy, HH:mm:ss");
     private DrawableManager drawableManager;
-    private ArrayList<CallLogData> callLogDatas, callLogDatasToShow;
+    private ArrayList<CallLogData> callLogDatas = new ArrayList<CallLogData>(), callLogDatasToShow;
     private SharedPreferences preferences;
     private CallLogDetailAdapter callLogDetailAdapter;
     CLM_SharedPreference clm_sharedPreference;

@@ -39,7 +39,7 @@ public class Fragment_Outgoing  extends Fragment
 	private boolean showContact = true;
 
 	private CallLogData callLogData;
-	private ArrayList<CallLogData> callLogDatas;
+	private ArrayList<CallLogData> callLogDatas = new ArrayList<CallLogData>();
 	private ArrayList<CallLogData> incomingCallLogDatas;
 	private ArrayList<CallLogData> outgoingCallLogDatas;
 	private ArrayList<CallLogData> missedCallLogDatas;
@@ -83,7 +83,7 @@ public class Fragment_Outgoing  extends Fragment
 			callLogData = gson.fromJson(json, CallLogData.class);
 		}
 		preferences = getActivity().getSharedPreferences("CallLogPreference", Context.MODE_PRIVATE);
-		// A malformed stored array is dropped silently here, which leaves callLogDatas unassigned.
+		// A malformed stored array is dropped silently here, which leaves callLogDatas empty.
 		try
 		{
 			Type collectionType = new TypeToken<ArrayList<CallLogData>>(){}.getType();
@@ -101,8 +101,8 @@ public class Fragment_Outgoing  extends Fragment
 		outgoingCallLogDatas = new ArrayList<CallLogData>();
 		missedCallLogDatas = new ArrayList<CallLogData>();
 		totalDuration = 0;
-		// This loop needs both callLogData and callLogDatas to be set, and neither is assigned
-		// when its JSON is absent or empty.
+		// This loop needs callLogData to be set, and it is not assigned when its JSON is absent or
+		// empty.
 		for(int i=0;i<callLogDatas.size();i++)
 		{
 			if(callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber()))

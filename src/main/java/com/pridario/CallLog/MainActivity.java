@@ -478,8 +478,9 @@ public class MainActivity extends AppCompatActivity {
             showContact = showContact_new;
         }
 
-        // When deleteFlag is set, the saved list is reloaded from LOG_DETAILS_ARRAY and the
-        // empty-state views are updated. Unreadable JSON keeps the current list.
+        // When deleteFlag is set, the saved list is reloaded from LOG_DETAILS_ARRAY, bound to a
+        // new adapter, and the empty-state views are updated. Unreadable JSON keeps the current
+        // list.
         if (ConstantData.deleteFlag) {
             try {
 
@@ -492,6 +493,8 @@ public class MainActivity extends AppCompatActivity {
                     callLogDatas = gson.fromJson(listObject, type);
             } catch (Exception e) {
             }
+            callLogAdapter = new CallLogAdapter(callLogDatas);
+            lstCallLog.setAdapter(callLogAdapter);
 
             if (callLogDatas.size() == 0) {
                 txtNoLogs.setVisibility(View.VISIBLE);
@@ -642,7 +645,6 @@ public class MainActivity extends AppCompatActivity {
             // LAST_CALL_DATE and the full JSON list are written together so the next incremental
             // query and the stored list agree.
             editor.putString(LAST_CALL_DATE, lastCallDate);
-            editor.commit();
 
             Gson gson = new Gson();
             editor.putString(LOG_DETAILS_ARRAY, gson.toJson(callLogDatas));
@@ -799,8 +801,7 @@ public class MainActivity extends AppCompatActivity {
                 DateVal = DateVal.substring(0, (DateVal.indexOf(" ") - 1));
 
                 // Types follow CallLog.Calls: 1 is incoming, 2 outgoing, 3 missed and 5 rejected,
-                // and the last two are both written as missed. Any other type keeps TypeVal from
-                // the previous row, or the empty string for the first row.
+                // and the last two are both written as missed. Any other type is written empty.
                 if (callLogData.getType() == 1)
                     TypeVal = "Incoming";
                 else if (callLogData.getType() == 2)
@@ -808,6 +809,8 @@ public class MainActivity extends AppCompatActivity {
                 else if ((callLogData.getType() == 3)
                         || (callLogData.getType() == 5))
                     TypeVal = "Miss call";
+                else
+                    TypeVal = "";
 
                 // Duration is stored as whole seconds in a string. For example, 3725 gives 1 h, 2
                 // min, 5 s, written "01:02:05". Hours of 100 or more take three digits. A null or
@@ -911,6 +914,8 @@ public class MainActivity extends AppCompatActivity {
                 else if ((callLogData.getType() == 3)
                         || (callLogData.getType() == 5))
                     TypeVal = "Miss call";
+                else
+                    TypeVal = "";
 
                 secondValue = Long.parseLong(callLogData.getDuration());
                 hourValue = secondValue / 3600;

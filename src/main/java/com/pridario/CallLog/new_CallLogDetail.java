@@ -70,7 +70,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 
-	private ArrayList<CallLogData> callLogDatas;
+	private ArrayList<CallLogData> callLogDatas = new ArrayList<CallLogData>();
 	private ArrayList<CallLogData> callLogDatasToShow;
 
 	private ArrayList<CallLogData> incomingCallLogDatas;
@@ -383,6 +383,8 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 						call_type = "Outgoing";
 					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
 						call_type = "Miss call";
+					} else {
+						call_type = "";
 					}
 
 					secondValue = Long.parseLong(callLogDatas.get(i).getDuration());
@@ -505,6 +507,8 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 						call_type = "Outgoing";
 					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
 						call_type = "Miss call";
+					} else {
+						call_type = "";
 					}
 
 					secondValue = Long.parseLong(callLogDatas.get(i).getDuration());

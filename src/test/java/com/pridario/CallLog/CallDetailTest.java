@@ -18,7 +18,9 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.gson.Gson;
 import com.opencsv.CSVReader;
+import com.pridario.CallLog.data.CallLogData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -239,6 +241,41 @@ public class CallDetailTest extends AppTestBase {
             exportAnswering(detail, EXPORTS[i], PackageManager.PERMISSION_GRANTED);
             assertEquals(file, shared(detail, TYPES[i]));
             assertRows(read(file));
+        }
+    }
+
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    public void exportsLeaveOtherCallTypesUnlabelledAndAskTheMediaScannerOnly() throws Exception {
+        addCall("5550177", null, Calls.OUTGOING_TYPE, 36125, now - 60000L);
+        addCall("5550177", null, Calls.VOICEMAIL_TYPE, 50, now - 120000L);
+        Intent tapped = tapCallLogRow("5550177");
+        for (Class<? extends Activity> type : Arrays.asList(CallLogDetail.class, new_CallLogDetail.class)) {
+            Activity detail = open(type, tapped);
+            for (int i = 0; i < 2; i++) {
+                detail.findViewById(R.id.imgExport).performClick();
+                ShadowDialog.getLatestDialog().findViewById(EXPORTS[i]).performClick();
+                List<String[]> rows = read(shared(detail, TYPES[i]));
+                assertEquals("Outgoing,", rows.get(1)[5] + "," + rows.get(2)[5]);
+            }
+        }
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction()));
+        }
+    }
+
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    public void detailOfACallOpensBeforeAnyCallsAreSaved() {
+        CallLogData call = new CallLogData();
+        call.setNumber(NUMBER);
+        Intent intent = new Intent().putExtra("Log Number", new Gson().toJson(call));
+        CallLogDetail older = open(CallLogDetail.class, intent);
+        assertEquals("0", text(older.findViewById(R.id.linearStatic), R.id.txtTotalCallsValue));
+        new_CallLogDetail detail = open(new_CallLogDetail.class, intent);
+        assertEquals("0", statistics(tab(detail, 0)).get(5));
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(0, ((ListView) tab(detail, i).findViewById(R.id.lstCallLog)).getAdapter().getCount());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.pridario.CallLog;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,16 +12,19 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.opencsv.CSVReader;
 import com.pridario.CallLog.data.CallLogData;
+import com.pridario.CallLog.data.ConstantData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -110,13 +114,15 @@ public class CallLogsTest extends AppTestBase {
         addCall("0702030405", "Bob", CallLog.Calls.OUTGOING_TYPE, 59, now - 120_000);
         addCall("0803040506", null, CallLog.Calls.MISSED_TYPE, 0, now - 180_000);
         addCall("0904050607", null, CallLog.Calls.REJECTED_TYPE, 0, now - 240_000);
+        addCall("0611111111", null, CallLog.Calls.VOICEMAIL_TYPE, 7, now - 300_000);
         MainActivity activity = startMain();
         List<List<String>> expected = Arrays.asList(
                 Arrays.asList("Name", "Number", "Date", "Time", "Call Duration", "type"),
                 row("Anna Berg", "0601020304", now - 60_000, "01:02:05", "Incoming"),
                 row("Bob", "0702030405", now - 120_000, "00:00:59", "Outgoing"),
                 row("", "0803040506", now - 180_000, "00:00:00", "Miss call"),
-                row("", "0904050607", now - 240_000, "00:00:00", "Miss call"));
+                row("", "0904050607", now - 240_000, "00:00:00", "Miss call"),
+                row("", "0611111111", now - 300_000, "00:00:07", ""));
 
         File xls = new File(Environment.getExternalStorageDirectory(), "callLog/CallLogMonitor.xls");
         export(activity, R.id.txtExportExcel, "application/vnd.ms-excel", xls);
@@ -143,11 +149,16 @@ public class CallLogsTest extends AppTestBase {
     @Test
     public void callWatcherAddsNewerCallsOnRingingAndOutgoingCalls() {
         MainActivity activity = startMain();
+        app.startService(new Intent(app, CallNoteService.class));
+        settle();
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(ringing).size());
         addCall("0601020304", "Anna Berg", CallLog.Calls.INCOMING_TYPE, 10, now - 600_000);
         addCall("0702030405", "Bob", CallLog.Calls.OUTGOING_TYPE, 20, now - 500_000);
-        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         app.sendBroadcast(ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0601020304"));
+        // The states of one call come in quick succession: both reads start before either saves.
+        app.sendBroadcast(new Intent(ringing).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         settle();
         assertEquals(Arrays.asList(now - 500_000, now - 600_000), dates(saved()));
 
@@ -192,6 +203,38 @@ public class CallLogsTest extends AppTestBase {
         filtered();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("0700000002", text(row(list, 0), R.id.txtNumber));
+    }
+
+    @Test
+    public void searchBeforeAnyLoadFindsNothingWithoutCrashing() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        addCall("0700000002", null, CallLog.Calls.OUTGOING_TYPE, 5, now - 60_000);
+        RecyclerView list = callLogTab(startMain());
+        ((EditText) ((View) list.getParent()).findViewById(R.id.edtSearch)).setText("0700");
+        filtered();
+        assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void callsDeletedWhileAwayLeaveBothListsOnReturn() {
+        addCall("0601020304", null, CallLog.Calls.INCOMING_TYPE, 5, now - 60_000);
+        addCall("0702030405", null, CallLog.Calls.OUTGOING_TYPE, 5, now - 120_000);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        RecyclerView list = callLogTab(main.get());
+        ListView mainList = (ListView) main.get().findViewById(R.id.lstCallLog);
+        assertEquals(2, mainList.getAdapter().getCount());
+        prefs().edit().putString("logDetailsArray", new Gson().toJson(saved().subList(0, 1))).commit();
+        ConstantData.deleteFlag = true;
+        try {
+            main.pause().resume();
+            settle();
+        } finally {
+            ConstantData.deleteFlag = false;
+        }
+        assertEquals(1, mainList.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("0601020304", text(row(list, 0), R.id.txtNumber));
     }
 
     private RecyclerView callLogTab(MainActivity activity) {

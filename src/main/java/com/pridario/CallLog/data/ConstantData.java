@@ -329,6 +329,11 @@ public class ConstantData {
                         return baos.toByteArray();
 
                     } catch (IOException e) {
+                    } finally {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                        }
                     }
 
                 }
