@@ -53,6 +53,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -111,13 +112,13 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// On M and above only READ_CONTACTS is checked, but all four permissions are
-				// requested under the storage code. The result is handled by that case, which
-				// looks only at grantResults[0], so READ_CONTACTS decides whether an export
-				// starts.
+				// requested under the contacts code. The result is handled by that case, which
+				// looks only at grantResults[0], so READ_CONTACTS decides whether the contact
+				// fetch starts.
 				int hasWRITE_CONTACTS = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
 				if (hasWRITE_CONTACTS != PackageManager.PERMISSION_GRANTED) {
 					ll_progress.setVisibility(View.INVISIBLE);
-					requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_Storage);
+					requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_CONTACt);
 
 				} else {
 					// Register as listener before starting the service so its count callback
@@ -298,7 +299,8 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 				try {
 
 					// Disabled so a second tap cannot start another export while one runs. It is
-					// re-enabled by Send or by a denied storage permission.
+					// re-enabled by Send, by a denied storage permission or when the export ends
+					// without a file.
 					ll_Backup.setEnabled(false);
 					ll_progress.setVisibility(View.VISIBLE);
 					mProgressBar.progressiveStart();
@@ -412,7 +414,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 
 					try {
 						// With a known address, the mail is pre-addressed through a mailto: URI.
-						// Otherwise the chooser gets the same content with no recipient.
+						// Otherwise the same content goes with an empty mailto: URI.
 						if (possibleEmail != null && !possibleEmail.equalsIgnoreCase("")) {
 							Intent i = new Intent(Intent.ACTION_SENDTO);
 							i.setType("text/x-vcard");
@@ -425,6 +427,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 						} else {
 							Intent i = new Intent(Intent.ACTION_SENDTO);
 							i.setType("text/x-vcard");
+							i.setData(Uri.parse("mailto:"));
 							i.putExtra(Intent.EXTRA_TEXT, getString(R.string.sendMail_body) + Html.fromHtml(getString(R.string.str_body2)));
 							i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.str_Contacts_Backup));
 							i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + sendfile.getAbsolutePath()));
@@ -542,14 +545,15 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 			FileInputStream fis = fd.createInputStream();
 			byte[] buf = readBytes(fis);
 			fis.read(buf);
+			// Closing the stream also closes the descriptor it was opened from.
+			fis.close();
 			String vcardstring = new String(buf);
 
 			Log.e(TAG + " vcardstring", "" + vcardstring);
 			vCard.add(vcardstring);
 
-			// When "photoenable" is false, the text from the photo property up to the first
-			// END:VCARD is cut. Every property after the photo goes with it, while END:VCARD
-			// itself stays.
+			// When "photoenable" is false, the photo property is cut: its line, the folded lines
+			// that start with a space and the blank line that ends it. Later properties stay.
 			if (!clm_sharedPreference.getBoolean("photoenable")) {
 				if (vcardstring.contains("PHOTO;ENCODING=BASE64;JPEG") || vcardstring.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG")) {
 					int start;
@@ -562,7 +566,9 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 
 					String stringToReplace = null;
 
-					stringToReplace = vcardstring.substring(start, vcardstring.indexOf("END:VCARD"));
+					Matcher nextProperty = Pattern.compile("\n(?=[^ \t\r\n])").matcher(vcardstring);
+					nextProperty.find(start);
+					stringToReplace = vcardstring.substring(start, nextProperty.end());
 					Log.e(TAG + " stringToReplace ", "" + stringToReplace);
 
 					vcardstring = vcardstring.replace(stringToReplace, "");
@@ -592,7 +598,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 	}
 
 	/**
-	 * Runs the export on a background thread. Every view change is posted with runOnUiThread.
+	 * Runs the export on a background thread. Every view change is posted to the UI thread.
 	 */
 	private void getVcardString() {
 
@@ -626,7 +632,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 								}
 							});
 						}
-						if (str_Contact != null && (!str_Contact.equalsIgnoreCase("") || !str_Contact.equalsIgnoreCase(" "))) {
+						if (str_Contact != null && (!str_Contact.equalsIgnoreCase("") && !str_Contact.equalsIgnoreCase(" "))) {
 
 							File qrFolder = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name_folder));
 							if (!qrFolder.exists()) {
@@ -638,6 +644,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 							// timestamped name anyway.
 							FileOutputStream fos = new FileOutputStream(pathtofile, false);
 							fos.write(str_Contact.getBytes());
+							fos.close();
 
 							// upload_file touches views and shows a dialog, so it must run on the
 							// UI thread.
@@ -652,6 +659,9 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 							});
 
 
+						} else {
+							// No contact could be read: reported as a failed backup below.
+							throw new IOException("No vCard read");
 						}
 					} else {
 						// With no contacts, or no cursor, the progress is stopped, both actions
@@ -659,7 +669,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								try {
-									ll_Backup.setClickable(true);
+									ll_Backup.setEnabled(true);
 									mProgressBar.progressiveStop();
 
 									ll_progress.setVisibility(View.INVISIBLE);
@@ -674,6 +684,21 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 						});
 					}
 				} catch (Exception e) {
+					// Posted through a view, as the activity may be gone: the export ends and Backup is
+					// offered again.
+					ll_Backup.post(new Runnable() {
+						public void run() {
+							mProgressBar.progressiveStop();
+							ll_progress.setVisibility(View.INVISIBLE);
+							ll_Backup.setEnabled(true);
+							display_Contacts();
+							Toast.makeText(ll_Backup.getContext(), R.string.backup_failed, Toast.LENGTH_SHORT).show();
+						}
+					});
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 		}.start();

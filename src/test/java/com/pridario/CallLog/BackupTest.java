@@ -1,9 +1,11 @@
 package com.pridario.CallLog;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,10 +15,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.pridario.CallLog.data.ConstantData;
+import com.pridario.CallLog.data.ContactService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +72,7 @@ public class BackupTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
         assertEquals(Uri.fromFile(sent).getPath(), ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_backup).getVisibility());
 
@@ -88,6 +93,39 @@ public class BackupTest extends AppTestBase {
         assertEquals("No contacts to back up", ShadowToast.getTextOfLatestToast());
         assertEquals(0, backups().length);
         assertEquals(View.GONE, tab.findViewById(R.id.ll_Send).getVisibility());
+        assertTrue(tab.findViewById(R.id.ll_backup).isEnabled());
+    }
+
+    @Test
+    public void contactBackupCountsContactsOnceReadingThemIsGranted() throws Exception {
+        addContact("Ann", "111", false, null);
+        MainActivity activity = startMain();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        View tab = selectTab(activity, 3).getView();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, asked.requestedPermissions[1]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{granted, granted, granted, granted});
+        awaitExport();
+        settle();
+        assertNotNull(service(ContactService.class));
+        assertEquals(0, folder().list().length);
+        assertEquals("Total : 1 Contacts", text(tab, R.id.txt_totalContacts));
+    }
+
+    @Test
+    public void backupThatCannotBeWrittenSaysSoAndOffersBackupAgain() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "CallLogBackup"), "not a folder");
+        addContact("Ann", "111", false, null);
+        View tab = selectTab(startMain(), 3).getView();
+        clickBackup(tab);
+        assertEquals("Backup failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.ll_progress).getVisibility());
+        assertTrue(tab.findViewById(R.id.ll_backup).isEnabled());
+        assertEquals("Total : 1 Contacts", text(tab, R.id.txt_totalContacts));
     }
 
     @Test
@@ -165,6 +203,10 @@ public class BackupTest extends AppTestBase {
     /** Taps Backup and waits for the export thread the tab starts, then runs what it posted. */
     private static void clickBackup(View tab) throws InterruptedException {
         tab.findViewById(R.id.ll_backup).performClick();
+        awaitExport();
+    }
+
+    private static void awaitExport() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith(Contacts_Backup_Fragment.class.getName())) {
                 thread.join();
