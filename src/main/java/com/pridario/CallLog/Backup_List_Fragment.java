@@ -48,11 +48,7 @@ import java.util.regex.Pattern;
 public class Backup_List_Fragment extends Fragment implements View.OnClickListener,BackUpListAdapter.UpdateListener {
     private MainActivity mainActivity;
     private ArrayList<Backup> backupList = new ArrayList<>();
-    /**
-     * Static, so each onCreateView replaces the view that every instance of this fragment binds
-     * to.
-     */
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     private BackUpListAdapter mAdapter;
     private TextView txt_No_records_available;
 
@@ -62,6 +58,9 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
     //  Permission
     private final int REQUEST_CODE_ASK_PERMISSIONS_Account = 6, REQUEST_CODE_ASK_PERMISSIONS_Storage = 133;
     private static String selectedDateFormatIndex;
+    // Set once storage access has been asked for, so the prompt is not repeated on the resume it
+    // causes; cleared when the fragment stops.
+    private boolean storageAsked;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState)
@@ -172,7 +171,8 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
     {
         super.onResume();
         // Backups are only listed once storage access is granted. Otherwise both storage
-        // permissions are requested, and the grant path calls onResume again.
+        // permissions are requested, once until the fragment stops, and the grant path calls
+        // onResume again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int hasWriteExternalStoragePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -181,8 +181,9 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
                 ConstantData.direct_sd = ConstantData.direct_sd_create_folder(getActivity());
                 prepareBackUpData();
             }
-            else if (!(hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED))
+            else if (!storageAsked)
             {
+                storageAsked = true;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_CODE_ASK_PERMISSIONS_Storage);
             }
         }
@@ -340,6 +341,13 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
     public void onDetach()
     {
         super.onDetach();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        storageAsked = false;
     }
 
     /**

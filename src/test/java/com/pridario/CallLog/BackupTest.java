@@ -19,7 +19,9 @@ import com.pridario.CallLog.data.ContactService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +36,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +129,24 @@ public class BackupTest extends AppTestBase {
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.ll_progress).getVisibility());
         assertTrue(tab.findViewById(R.id.ll_backup).isEnabled());
         assertEquals("Total : 1 Contacts", text(tab, R.id.txt_totalContacts));
+    }
+
+    @Test
+    public void backupListAsksForStorageOnceAndShowsNoBackupsWhenDenied() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity activity = controller.get();
+        View tab = selectTab(activity, 4).getView();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+
+        int denied = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, denied});
+        controller.pause().resume();
+        settle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.txt_No_records_available).getVisibility());
     }
 
     @Test

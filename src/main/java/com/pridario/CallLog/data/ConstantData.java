@@ -410,8 +410,8 @@ public class ConstantData {
 
                     if (f.getName().contains(".vcf")) {
                         String backupName = f.getName();
-                        String timestampPart = backupName.substring(backupName.indexOf("_") + 1, backupName.lastIndexOf("."));
                         try {
+                            String timestampPart = backupName.substring(backupName.indexOf("_") + 1, backupName.lastIndexOf("."));
                             long timestamp = Long.parseLong(timestampPart);
                             Date date = new Date(timestamp);
 
