@@ -1,13 +1,16 @@
 package com.pridario.CallLog;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -23,7 +26,9 @@ import com.pridario.CallLog.data.ContactData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -187,6 +192,33 @@ public class ContactsTest extends AppTestBase {
         search("ar");
         removeFavourite(1);
         assertEquals(0, starred("Zed"));
+    }
+
+    @Test
+    public void favouritesShowOnceContactsAccessIsGrantedOnTheFavouritesTab() {
+        addContact("Anna", "111", true, null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        selectTab(main.get(), 1);
+        // The app comes back on the Favourites tab without contacts access, and asks for it.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        main.recreate();
+        settle();
+        activity = main.get();
+        Favorite favourites = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof Favorite) favourites = (Favorite) fragment;
+        }
+        GridView grid = (GridView) favourites.getView().findViewById(R.id.grid);
+        assertEquals(View.GONE, grid.getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        int asked = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        activity.onRequestPermissionsResult(asked, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, favourites.getView().findViewById(R.id.txtnofav).getVisibility());
+        assertEquals("Anna", grid.getAdapter().getItem(0));
     }
 
     private void removeFavourite(int cell) {

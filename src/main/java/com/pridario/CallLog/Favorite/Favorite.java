@@ -326,8 +326,8 @@ public class Favorite extends Fragment {
 	/**
 	 * Clears the star by display name, so every contact with that exact name is unstarred. It also
 	 * marks the matching stored ContactData as not favourite, saves the list as JSON and reloads
-	 * the grid. It needs preferences and contactDatas, which are only assigned in
-	 * setUserVisibleHint(true) once an adapter exists.
+	 * the grid. It reads preferences and contactDatas itself, as setUserVisibleHint(true) assigns
+	 * them only once an adapter exists.
 	 */
 	public void unselectFav(int position) {
 
@@ -347,6 +347,9 @@ public class Favorite extends Fragment {
 				num_s_rew=num_s_rew.replaceAll("-", "");
 			}
 
+			preferences = getActivity().getSharedPreferences("CallReminder_SharedPreference", 0);
+			contactDatas = new Gson().fromJson(preferences.getString("ContactArray", "[]"),
+					new TypeToken<ArrayList<ContactData>>() {}.getType());
 			for (int i = 0; i < contactDatas.size(); i++) {
 				String num_from_contact_data = contactDatas.get(i).getNumber();
 
@@ -410,6 +413,10 @@ public class Favorite extends Fragment {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					getFavoriteContacts();
+					grid.setVisibility(web.size() == 0 ? View.GONE : View.VISIBLE);
+					txtnofav.setVisibility(web.size() == 0 ? View.VISIBLE : View.GONE);
+					adapter = new CustomGrid(getActivity(), web, imageId);
+					grid.setAdapter(adapter);
 				}
                   break;
 
