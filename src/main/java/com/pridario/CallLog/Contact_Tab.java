@@ -80,8 +80,8 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
      */
     public static ArrayList<String> web_ = new ArrayList<>();
     /**
-     * This is the list currently shown by the adapter. It is static and is replaced or refilled by
-     * the adapter and its filter.
+     * This is the list currently shown by the adapter. It is static and is replaced by the adapter
+     * and its filter.
      */
     public static ArrayList<ContactData> mContactDatas;
     private SharedPreferences preferences;
@@ -136,6 +136,9 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                 // Only a missing or empty cache triggers a provider read. Otherwise the cached
                 // list is shown as is until the refresh menu item is used.
                 if (contactDatas == null || contactDatas.size() == 0) {
+                    // The starred numbers are looked up first, as the refresh does, so the read
+                    // marks favourites.
+                    getFavoriteContacts();
                     new readContactsAsyncClass().execute();
                     Log.e("Contact Data Size", "" + contactDatas.size());
                 } else {
@@ -282,9 +285,9 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
 
         public ContactsAdapter(List<ContactData> data) {
             // This constructor points the shared static mContactDatas at a new copy of the data.
-            // Building a new adapter (in onCreateView or onPostExecute) therefore resets what
-            // every holder and the fav handlers index into. originalData keeps the full list as
-            // the source for every filter pass.
+            // Building a new adapter (in onCreateView, onPostExecute or onResume) therefore resets
+            // what every holder and the fav handlers index into. originalData keeps the full list
+            // as the source for every filter pass.
             mContactDatas = new ArrayList<>(data);
             this.filteredData = new ArrayList<>();
             this.originalData = new ArrayList<>();
@@ -395,10 +398,10 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                         nlist.add(list.get(i));
                     }
                 }
-                // The visible list is cleared and refilled here, on the filter's worker thread,
-                // with fresh ContactData copies. Later setFav calls on these copies do not reach
-                // originalData or the objects in contactDatas.
-                mContactDatas.clear();
+                // The matches are copied here, on the filter's worker thread, into a new list of
+                // fresh ContactData copies, which publishResults shows on the main thread. Later
+                // setFav calls on these copies do not reach originalData or contactDatas.
+                final ArrayList<ContactData> shown = new ArrayList<ContactData>(nlist.size());
                 for (int i = 0; i < nlist.size(); i++) {
                     String str_name = nlist.get(i).getName();
                     String str_nuumber = nlist.get(i).getNumber();
@@ -409,18 +412,18 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                     contactData.setNumber(str_nuumber);
                     contactData.setImage(str_image);
                     contactData.setFav(isfav);
-                    mContactDatas.add(contactData);
+                    shown.add(contactData);
                 }
-                results.values = mContactDatas;
-                results.count = mContactDatas.size();
+                results.values = shown;
+                results.count = shown.size();
                 return results;
             }
 
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // results.values is the same list that performFiltering already filled. This step
-                // only reassigns it and tells the RecyclerView to redraw.
+                // The list that performFiltering filled replaces the shown one here, on the main
+                // thread, and the RecyclerView is told to redraw.
                 mContactDatas = (ArrayList<ContactData>) results.values;
                 notifyDataSetChanged();
             }
@@ -741,6 +744,11 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                     } else {
                         Log.e("Contact Data Size", "" + contactDatas.size());
                         if(contactsAdapter!=null){
+                            // The reloaded list goes to a new adapter, which keeps the scroll
+                            // position and applies the search box's text again.
+                            contactsAdapter = new ContactsAdapter(contactDatas);
+                            rvToDoList.swapAdapter(contactsAdapter, false);
+                            contactsAdapter.getFilter().filter(search.getText());
                             contactsAdapter.notifyDataSetChanged();
                             contactsAdapter.notifyItemRangeChanged(0,contactsAdapter.getItemCount());
                             rvToDoList.getAdapter().notifyDataSetChanged();
@@ -749,8 +757,8 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                 } catch (Exception e) {
                     Log.e("there is no Conatact", "" + e.toString());
                 }
-                // The favourite lookup runs after the load is started. web_ may therefore not yet
-                // hold the starred numbers when that read runs.
+                // The favourite lookup runs after the load is started. web_ already holds the
+                // starred numbers from onCreateView's lookup, which runs before the first load.
                 getFavoriteContacts();
             }
         } else {
@@ -762,6 +770,9 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                 } else {
                     Log.e("Contact Data Size", "" + contactDatas.size());
                     if(contactsAdapter!=null){
+                        contactsAdapter = new ContactsAdapter(contactDatas);
+                        rvToDoList.swapAdapter(contactsAdapter, false);
+                        contactsAdapter.getFilter().filter(search.getText());
                         contactsAdapter.notifyDataSetChanged();
                         contactsAdapter.notifyItemRangeChanged(0,contactsAdapter.getItemCount());
                         rvToDoList.getAdapter().notifyDataSetChanged();
@@ -816,15 +827,22 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
     public void readContacts() {
         ContentResolver cr;
         Cursor cur;
+        // This runs on the AsyncTask's background thread. The contacts are read into a new list,
+        // which replaces contactDatas only when done, so a list the main thread sorts or shows is
+        // never added to from here. The old list is gone even if the query fails.
+        ArrayList<ContactData> readDatas = new ArrayList<>();
         try {
-            // This runs on the AsyncTask's background thread. It replaces contactDatas with a new
-            // list before reading, so the old list is gone even if the query fails.
-            contactDatas = new ArrayList<>();
             cr = getActivity().getContentResolver();
             cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
         } catch (Exception e) {
-            Toast.makeText(getActivity(), "No Contact Are saved", Toast.LENGTH_LONG).show();
+            contactDatas = readDatas;
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "No Contact Are saved", Toast.LENGTH_LONG).show();
+                }
+            });
             Log.e("No Contact Are saved", "" + e.toString());
             return;
         }
@@ -875,7 +893,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                         }
                         // Contacts whose number came back empty are left out of the list.
                         if (!TextUtils.isEmpty(contactData.getNumber())) {
-                            contactDatas.add(contactData);
+                            readDatas.add(contactData);
                         }
                     }
                 }
@@ -883,6 +901,8 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
         } catch (Exception e) {
 
         }
+        contactDatas = readDatas;
+        cur.close();
     }
 
     public static final String md5(final String s) {
