@@ -49,19 +49,21 @@ public class ContactService  extends Service {
 
 
     /**
-     * Rebuilds contactDatas from scratch. If the contacts query throws, or returns a null cursor,
-     * the list stays empty. An exception mid-loop keeps only the contacts read so far.
+     * Rebuilds contactDatas from scratch, in a new list that replaces it only when read, as an
+     * earlier read's onPostExecute may be sorting and saving it on the main thread meanwhile. If
+     * the contacts query throws, or returns a null cursor, the list stays empty. An exception
+     * mid-loop keeps only the contacts read so far.
      */
     public void readContacts(){
         ContentResolver cr;
         Cursor cur;
+        ArrayList<ContactData> readDatas = new ArrayList<>();
         try {
-            contactDatas=new ArrayList<>();
-
             cr = this.getContentResolver();
             cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
                     null, null, null);
         }catch (Exception e){
+            contactDatas = readDatas;
             Log.e("No Contact Are saved",""+e.toString());
             return;
         }
@@ -108,7 +110,7 @@ public class ContactService  extends Service {
                     // As Contact_Tab caches them: only contacts with a number, starred ones as favourites.
                     contactData.setFav(cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.STARRED)) > 0);
                     if (!TextUtils.isEmpty(contactData.getNumber())) {
-                        contactDatas.add(contactData);
+                        readDatas.add(contactData);
                     }
 
                 }
@@ -116,6 +118,8 @@ public class ContactService  extends Service {
 
         }catch (Exception ignore){
         }
+        contactDatas = readDatas;
+        cur.close();
     }
 
     private class readContactsAsyncClass extends AsyncTask<Void, Void, Void> {
@@ -141,13 +145,13 @@ public class ContactService  extends Service {
 
                 try {
 
-                    // Sorts case-insensitively by name. A null name makes the comparison throw,
-                    // and such pairs count as equal.
+                    // Sorts case-insensitively by name; a contact without a name sorts as "".
                     Collections.sort(contactDatas, new Comparator<ContactData>() {
                         public int compare(ContactData v1, ContactData v2) {
                             int compareN1N2 = 0;
                             try {
-                                compareN1N2 = v1.getName().toLowerCase().compareTo(v2.getName().toLowerCase());
+                                compareN1N2 = (v1.getName() == null ? "" : v1.getName().toLowerCase())
+                                        .compareTo(v2.getName() == null ? "" : v2.getName().toLowerCase());
                             } catch (Exception e) {
                             }
                             return compareN1N2;
