@@ -330,7 +330,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		if (showContact) {
 			// The returned bytes are decoded as the contact's photo. When there are no bytes, the
 			// layout's default image stays.
-			byte[] photo = ConstantData.getContactNameFromNumber(this, callLogData.getNumber());
+			byte[] photo = ConstantData.getContactPhotoFromNumber(this, callLogData.getNumber());
 			if (photo != null) {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
 				img_photo.setImageBitmap(bitmap);

@@ -221,7 +221,7 @@ public class Fragment_All_Calls extends Fragment {
 
                 txtdiloge_name_fav.setText("" + txtName.getText().toString());
                 if (showContact) {
-                    byte conImage[] = ConstantData.getContactNameFromNumber(getActivity(), callLogData.getNumber());
+                    byte conImage[] = ConstantData.getContactPhotoFromNumber(getActivity(), callLogData.getNumber());
                     if (conImage != null)
                         dialog_img.setImageBitmap(BitmapFactory.decodeByteArray(conImage, 0, conImage.length));
                 }
@@ -281,7 +281,7 @@ public class Fragment_All_Calls extends Fragment {
 
     private void displayStatistic() {
         if (showContact) {
-            byte conImage[] = ConstantData.getContactNameFromNumber(getActivity(), callLogData.getNumber());
+            byte conImage[] = ConstantData.getContactPhotoFromNumber(getActivity(), callLogData.getNumber());
             if (conImage != null)
                 img_photo.setImageBitmap(BitmapFactory.decodeByteArray(conImage, 0, conImage.length));
         }

@@ -293,7 +293,7 @@ public class ConstantData {
      * Returns the photo bytes of the first contact matching number. Returns null when there is no
      * match, no photo, or a read error. The cursor is always closed.
      */
-    public static byte[] getContactNameFromNumber(Context context, String number) {
+    public static byte[] getContactPhotoFromNumber(Context context, String number) {
         // encode the phone number and build the filter URI
         Uri contactUri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
