@@ -71,11 +71,11 @@ public class CallNoteService extends Service implements Runnable {
                         // Becomes the matched contact's display name, or null when no contact
                         // matches.
                         phone_number = getContactName(getApplicationContext(), phone_number);
-                        new readContactsAsyncClass().execute();
+                        new readCallLogAsyncClass().execute();
                     }
                 } else {
                     phone_number = getContactName(getApplicationContext(), phone_number);
-                    new readContactsAsyncClass().execute();
+                    new readCallLogAsyncClass().execute();
                 }
             } else if (action.equalsIgnoreCase(INCOMING_CALL_ACTION)) {
                 // The number is taken only while ringing. Other phone states keep the previous
@@ -89,11 +89,11 @@ public class CallNoteService extends Service implements Runnable {
                     // broadcast.
                     if (hasReadContactPermission == PackageManager.PERMISSION_GRANTED) {
                         phone_number = getContactName(getApplicationContext(), phone_number);
-                        new readContactsAsyncClass().execute();
+                        new readCallLogAsyncClass().execute();
                     }
                 } else {
                     phone_number = getContactName(getApplicationContext(), phone_number);
-                    new readContactsAsyncClass().execute();
+                    new readCallLogAsyncClass().execute();
 
                 }
             }
@@ -227,7 +227,7 @@ public class CallNoteService extends Service implements Runnable {
      * broadcasts in quick succession each start from the list and date the one before saved. A
      * failed read still triggers the save with whatever rows were added.
      */
-    private class readContactsAsyncClass extends AsyncTask<Void, Void, Void> {
+    private class readCallLogAsyncClass extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -286,10 +286,10 @@ public class CallNoteService extends Service implements Runnable {
         try {
             if (c.moveToFirst()) {
                 int nameColumn = c.getColumnIndex(CallLog.Calls.CACHED_NAME);
-                int number = c.getColumnIndex(CallLog.Calls.NUMBER);
-                int date = c.getColumnIndex(CallLog.Calls.DATE);
-                int duration = c.getColumnIndex(CallLog.Calls.DURATION);
-                int type = c.getColumnIndex(CallLog.Calls.TYPE);
+                int numberColumn = c.getColumnIndex(CallLog.Calls.NUMBER);
+                int dateColumn = c.getColumnIndex(CallLog.Calls.DATE);
+                int durationColumn = c.getColumnIndex(CallLog.Calls.DURATION);
+                int typeColumn = c.getColumnIndex(CallLog.Calls.TYPE);
                 boolean addAtFirst = false;
                 // The order is chosen once per cursor: an empty list takes the DESC full read by
                 // appending.
@@ -300,10 +300,10 @@ public class CallNoteService extends Service implements Runnable {
                 System.out.println("Reading Call Details: ");
                 do {
                     String name = c.getString(nameColumn);
-                    String num = c.getString(number);
-                    long timeDate = c.getLong(date);
-                    String callDuration = c.getString(duration);
-                    int callType = c.getInt(type);
+                    String num = c.getString(numberColumn);
+                    long timeDate = c.getLong(dateColumn);
+                    String callDuration = c.getString(durationColumn);
+                    int callType = c.getInt(typeColumn);
 
 
                     Log.e("Call Log Name : ", "" + name);

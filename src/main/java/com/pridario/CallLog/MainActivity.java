@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity {
     public static final String LOG_NUMBER = "Log Number";
     public static final String SharedPrefName = "CallLogPreference";
     private final int REQUEST_CODE_ASK_PERMISSIONS_OneAudience = 122;
-    private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE = 123;
-    private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW = 1234;
-    private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD = 1235;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 123;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL = 1234;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV = 1235;
     private static final String LOG_TAG = "InterstitialSample";
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         final Intent intent = new Intent(this, CallNoteService.class);
         // From API 26 a service started this way must be a foreground service, and it has to call
         // startForeground soon after. Older releases use a plain start.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -287,13 +287,13 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 // Remembers which export to run once the permission request with
                                 // this code is answered.
                                 isCsv = false;
                                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE);
+                                requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
                             } else {
                                 exportToExcel(MainActivity.this);
                             }
@@ -307,11 +307,11 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 isCsv = true;
                                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE);
+                                requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
                             } else {
                                 exportToCSV();
                             }
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String listObject = preferences.getString(LOG_DETAILS_ARRAY, null);
                 if ((listObject != null) && (listObject.length() > 0))
-                    callLogDatas = (ArrayList<CallLogData>) gson.fromJson(listObject, type);
+                    callLogDatas = gson.fromJson(listObject, type);
             } catch (Exception e) {
             }
 
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
         Cursor calls;
 
         Calendar cal = Calendar.getInstance();
-        cal.set(2014, 0, 20);
+        cal.set(2014, Calendar.JANUARY, 20);
 
         long filterDate = cal.getTimeInMillis();
 
@@ -802,12 +802,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // Types follow CallLog.Calls: 1 is incoming, 2 outgoing, 3 missed and 5 rejected,
                 // and the last two are both written as missed. Any other type is written empty.
-                if (callLogData.getType() == 1)
+                if (callLogData.getType() == CallLog.Calls.INCOMING_TYPE)
                     TypeVal = "Incoming";
-                else if (callLogData.getType() == 2)
+                else if (callLogData.getType() == CallLog.Calls.OUTGOING_TYPE)
                     TypeVal = "Outgoing";
-                else if ((callLogData.getType() == 3)
-                        || (callLogData.getType() == 5))
+                else if ((callLogData.getType() == CallLog.Calls.MISSED_TYPE)
+                        || (callLogData.getType() == CallLog.Calls.REJECTED_TYPE))
                     TypeVal = "Miss call";
                 else
                     TypeVal = "";
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Asks the media scanner to index the new file so other apps can see it. Before API 19
             // a media-mounted broadcast is sent instead.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(new File(excelSheetFile));
                 intent.setData(contentUri);
@@ -907,12 +907,12 @@ public class MainActivity extends AppCompatActivity {
                 TimeVal = DateVal.substring((DateVal.indexOf(" ") + 1));
                 DateVal = DateVal.substring(0, (DateVal.indexOf(" ") - 1));
 
-                if (callLogData.getType() == 1)
+                if (callLogData.getType() == CallLog.Calls.INCOMING_TYPE)
                     TypeVal = "Incoming";
-                else if (callLogData.getType() == 2)
+                else if (callLogData.getType() == CallLog.Calls.OUTGOING_TYPE)
                     TypeVal = "Outgoing";
-                else if ((callLogData.getType() == 3)
-                        || (callLogData.getType() == 5))
+                else if ((callLogData.getType() == CallLog.Calls.MISSED_TYPE)
+                        || (callLogData.getType() == CallLog.Calls.REJECTED_TYPE))
                     TypeVal = "Miss call";
                 else
                     TypeVal = "";
@@ -932,24 +932,24 @@ public class MainActivity extends AppCompatActivity {
 
                 DurationVal = hourVal + ":" + minuteVal + ":" + secondVal;
 
-                String array[] = new String[6];
+                String row[] = new String[6];
 
-                array[0] = callLogData.getName();
-                array[1] = callLogData.getNumber();
-                array[2] = DateVal;
-                array[3] = TimeVal;
-                array[4] = DurationVal;
-                array[5] = TypeVal;
+                row[0] = callLogData.getName();
+                row[1] = callLogData.getNumber();
+                row[2] = DateVal;
+                row[3] = TimeVal;
+                row[4] = DurationVal;
+                row[5] = TypeVal;
 
-                data.add(array);
-                array = null;
+                data.add(row);
+                row = null;
             }
 
             // The heading goes out first, then all rows in list order.
             writer.writeAll(data);
             writer.close();
 
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 File file = new File(csvSheetFile);
                 Uri contentUri = Uri.fromFile(file);
@@ -1012,19 +1012,19 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(int position, View view1, ViewGroup parent) {
-            // A new row is inflated on every call, and the passed-in view1 is never reused.
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // A new row is inflated on every call, and the passed-in convertView is never reused.
             ViewHolder holder = new ViewHolder();
-            view1 = layoutInflater.inflate(R.layout.row_calllog, null);
+            convertView = layoutInflater.inflate(R.layout.row_calllog, null);
 
-            holder.txtTitle = (TextView) view1.findViewById(R.id.txtTitle);
-            holder.txtNumber = (TextView) view1.findViewById(R.id.txtNumber);
-            holder.txtDateTime = (TextView) view1.findViewById(R.id.txtDateTime);
-            holder.txtDuration = (TextView) view1.findViewById(R.id.txtDuration);
-            holder.ll_main = (LinearLayout) view1.findViewById(R.id.ll_main);
-            view1.setTag(holder);
+            holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+            holder.txtNumber = (TextView) convertView.findViewById(R.id.txtNumber);
+            holder.txtDateTime = (TextView) convertView.findViewById(R.id.txtDateTime);
+            holder.txtDuration = (TextView) convertView.findViewById(R.id.txtDuration);
+            holder.ll_main = (LinearLayout) convertView.findViewById(R.id.ll_main);
+            convertView.setTag(holder);
 
-            holder.imgUser = (ImageView) view1.findViewById(R.id.imgUser);
+            holder.imgUser = (ImageView) convertView.findViewById(R.id.imgUser);
 
             try {
                 // Contact photos load only when the contactIdentity setting is on and the entry
@@ -1038,14 +1038,14 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("Error DrawableManager", e.toString());
             }
 
-            holder.imgIsIncoming = (ImageView) view1.findViewById(R.id.imgIsIncoming);
+            holder.imgIsIncoming = (ImageView) convertView.findViewById(R.id.imgIsIncoming);
             int CallType = callLog_list_adpt.get(position).getType();
 
-            if (CallType == 1)
+            if (CallType == CallLog.Calls.INCOMING_TYPE)
                 holder.imgIsIncoming.setImageResource(R.drawable.incoming_);
-            else if (CallType == 2)
+            else if (CallType == CallLog.Calls.OUTGOING_TYPE)
                 holder.imgIsIncoming.setImageResource(R.drawable.outgoing_);
-            else if ((CallType == 3) || (CallType == 5))
+            else if ((CallType == CallLog.Calls.MISSED_TYPE) || (CallType == CallLog.Calls.REJECTED_TYPE))
                 holder.imgIsIncoming.setImageResource(R.drawable.missed_call);
 
             // With no name, or with contact display turned off, the title shows the number.
@@ -1086,15 +1086,15 @@ public class MainActivity extends AppCompatActivity {
                     callLogData = callLog_list_adpt.get(pos);
 
                     Gson gson = new Gson();
-                    String obj = gson.toJson(callLogData);
+                    String callLogJson = gson.toJson(callLogData);
 
                     Intent intent = new Intent(MainActivity.this,
                             new_CallLogDetail.class);
-                    intent.putExtra(LOG_NUMBER, obj);
+                    intent.putExtra(LOG_NUMBER, callLogJson);
                     startActivity(intent);
                 }
             });
-            return view1;
+            return convertView;
         }
 
         @Override
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // An empty query publishes an empty list, not the full log.
                     if (constraint.length() > 0) {
-                        ArrayList<CallLogData> FilteredArrList = (ArrayList<CallLogData>) getFilteredResults(constraint);
+                        ArrayList<CallLogData> FilteredArrList = getFilteredResults(constraint);
 
                         FilterResults results = new FilterResults();
 
@@ -1148,21 +1148,20 @@ public class MainActivity extends AppCompatActivity {
                 // when the name does not match, and entries without a name never match.
                 for (int i = 0; i < callLogDatas.size(); i++) {
 
-                    CallLogData ansstoryData_new = new CallLogData();
-                    ansstoryData_new = callLogDatas.get(i);
+                    CallLogData callLogEntry = callLogDatas.get(i);
 
-                    str_name = ansstoryData_new.getName();
-                    String str_number = ansstoryData_new.getNumber();
+                    str_name = callLogEntry.getName();
+                    String str_number = callLogEntry.getNumber();
 
                     if ((str_name != null) && (!str_name.equals(""))) {
                         if (str_name.toLowerCase().contains(
                                 constraint.toString().toLowerCase())) {
-                            FilteredArrList.add(ansstoryData_new);
+                            FilteredArrList.add(callLogEntry);
                         } else if ((str_number != null)
                                 && (!str_number.equals(""))) {
                             if (str_number.toLowerCase().contains(
                                     constraint.toString().toLowerCase())) {
-                                FilteredArrList.add(ansstoryData_new);
+                                FilteredArrList.add(callLogEntry);
                             }
                         }
                     }
@@ -1268,10 +1267,10 @@ public class MainActivity extends AppCompatActivity {
         if (permissionsList.size() > 0) {
             if (permissionsNeeded.size() > 0) {
                 ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]),
-                        102);
+                        ConstantData.REQUEST_CODE_ASK_READ_WRITE_EXTERNAL_PERMISSIONS);
                 return;
             }
-            ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), 102);
+            ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), ConstantData.REQUEST_CODE_ASK_READ_WRITE_EXTERNAL_PERMISSIONS);
             return;
         }
 
@@ -1295,7 +1294,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 102: {
+            case ConstantData.REQUEST_CODE_ASK_READ_WRITE_EXTERNAL_PERMISSIONS: {
                 // Every permission starts as granted so that ones left out of the request don't
                 // fail the check. The actual results then overwrite them.
                 Map<String, Integer> perms = new HashMap<>();
@@ -1316,7 +1315,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             break;
-            case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE:
+            case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
                 // An empty grantResults means the request was interrupted, and no export runs in
                 // that case.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1326,11 +1325,11 @@ public class MainActivity extends AppCompatActivity {
                         exportToExcel(MainActivity.this);
                 }
                 break;
-            case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW:
+            case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     exportToExcel(MainActivity.this);
                 break;
-            case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD:
+            case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     exportToCSV();
                 break;

@@ -237,7 +237,7 @@ public class ConstantData {
                                 // finishAndRemoveTask exists only from API 21. Clearing
                                 // ad_show_flag_OnNackPressd first stops later ad closes from
                                 // prompting again.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     ad_show_flag_OnNackPressd = false;
                                     activity.finishAndRemoveTask();
 
@@ -302,13 +302,13 @@ public class ConstantData {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    long userId = cursor.getLong(cursor
+                    long contactId = cursor.getLong(cursor
                             .getColumnIndex(ContactsContract.Contacts._ID));
-                    Uri photoUri = ContentUris.withAppendedId(
-                            ContactsContract.Contacts.CONTENT_URI, userId);
+                    Uri contactIdUri = ContentUris.withAppendedId(
+                            ContactsContract.Contacts.CONTENT_URI, contactId);
                     InputStream input = ContactsContract.Contacts
                             .openContactPhotoInputStream(
-                                    context.getContentResolver(), photoUri);
+                                    context.getContentResolver(), contactIdUri);
 
                     if (input == null) {
                         return null;
@@ -355,11 +355,11 @@ public class ConstantData {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    long userId = cursor.getLong(cursor
+                    long contactId = cursor.getLong(cursor
                             .getColumnIndex(ContactsContract.Contacts._ID));
-                    Uri photoUri = ContentUris.withAppendedId(
-                            ContactsContract.Contacts.CONTENT_URI, userId);
-                    return photoUri.toString();
+                    Uri contactIdUri = ContentUris.withAppendedId(
+                            ContactsContract.Contacts.CONTENT_URI, contactId);
+                    return contactIdUri.toString();
                 }
             } catch (Exception ignore) {
             } finally {
@@ -455,13 +455,13 @@ public class ConstantData {
     }
 
     /**
-     * Copies src over st byte for byte, truncating any existing st. Both streams are closed even
+     * Copies src over dst byte for byte, truncating any existing dst. Both streams are closed even
      * when the copy fails.
      */
-    public static void copy(File src, File st) throws IOException {
+    public static void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
         try {
-            OutputStream out = new FileOutputStream(st);
+            OutputStream out = new FileOutputStream(dst);
             try {
                 byte[] buf = new byte[1024];
                 int len;
