@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -260,7 +261,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		if (jsonData != null && jsonData.length() > 0) {
 			callLogData = gson.fromJson(jsonData, CallLogData.class);
 		}
-		preferences = getSharedPreferences("CallLogPreference", 0);
+		preferences = getSharedPreferences("CallLogPreference", MODE_PRIVATE);
 		// A missing or unparsable stored list is ignored here, which leaves callLogDatas empty.
 		try {
 			Type type = new TypeToken<ArrayList<CallLogData>>() {
@@ -287,13 +288,13 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 				// Type 1 counts as incoming, 2 as outgoing, and 3 or 5 as missed. Any other type
 				// stays out of the lists and out of totalCalls.
-				if (callLogDatas.get(i).getType() == 1) {
+				if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
 					incomingCallLogDatas.add(callLogDatas.get(i));
 					incoming++;
-				} else if (callLogDatas.get(i).getType() == 2) {
+				} else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
 					outgoingCallLogDatas.add(callLogDatas.get(i));
 					outgoing++;
-				} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+				} else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
 					missedCallLogDatas.add(callLogDatas.get(i));
 					missed++;
 				}
@@ -313,12 +314,12 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 	}
 
-	private View getTabLayout(int Layout) {
+	private View getTabLayout(int iconResId) {
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View tabLayout = inflater.inflate(R.layout.tabs_layout, null);
 		ImageView imgTabicon = (ImageView) tabLayout.findViewById(R.id.imgTab_Icon);
-		imgTabicon.setImageResource(Layout);
+		imgTabicon.setImageResource(iconResId);
 		return tabLayout;
 	}
 
@@ -470,7 +471,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 				if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
 
 					count++;
-					time = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
+					time = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
 					timeValue = time.substring(time.indexOf(" ") + 1);
 					// The date pattern puts ", " between date and time, so the first space comes
 					// right after the comma. Cutting one character before that space drops the
@@ -478,11 +479,11 @@ public class CallLogDetail extends Activity implements OnClickListener {
 					// "HH:mm:ss".
 					dateValue = time.substring(0, time.indexOf(" ") - 1);
 
-					if (callLogDatas.get(i).getType() == 1) {
+					if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
 						callType = "Incoming";
-					} else if (callLogDatas.get(i).getType() == 2) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
 						callType = "Outgoing";
-					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
 						callType = "Miss call";
 					} else {
 						callType = "";
@@ -573,16 +574,16 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			String time = "";
 			for (int i = 0; i < callLogDatas.size(); i++) {
 				if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
-					time = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
+					time = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
 					timeValue = time.substring(time.indexOf(" ") + 1);
 					// This uses the same split as the Excel export: the date part ends one
 					// character before the first space, so the trailing comma is left out.
 					dateValue = time.substring(0, time.indexOf(" ") - 1);
-					if (callLogDatas.get(i).getType() == 1) {
+					if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
 						callType = "Incoming";
-					} else if (callLogDatas.get(i).getType() == 2) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
 						callType = "Outgoing";
-					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
 						callType = "Miss call";
 					} else {
 						callType = "";
@@ -728,11 +729,11 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 			holder.imgIsIncoming = (ImageView) v.findViewById(R.id.imgIsIncoming);
 			final int type = callLogDatasToShow.get(position).getType();
-			if (type == 1) {
+			if (type == CallLog.Calls.INCOMING_TYPE) {
 				holder.imgIsIncoming.setImageResource(R.drawable.incoming_48x48);
-			} else if (type == 2) {
+			} else if (type == CallLog.Calls.OUTGOING_TYPE) {
 				holder.imgIsIncoming.setImageResource(R.drawable.outgoing_48x48);
-			} else if (type == 3 || type == 5) {
+			} else if (type == CallLog.Calls.MISSED_TYPE || type == CallLog.Calls.REJECTED_TYPE) {
 				holder.imgIsIncoming.setImageResource(R.drawable.misscall_48x48);
 			}
 
@@ -744,7 +745,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 				holder.txtTitle.setText(callLogDatasToShow.get(position).getNumber());
 			}
 
-			holder.txtDateTime.setText(simpleDateFormat.format(Long.valueOf(callLogDatasToShow.get(position).getDate())).toString());
+			holder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()).toString());
 			holder.txtNumber.setText(callLogDatasToShow.get(position).getNumber());
 			holder.txtDuration.setText(getDurationString(Long.parseLong(callLogDatasToShow.get(position).getDuration())));
 

@@ -309,8 +309,7 @@ public class Fragment_Call_logs extends Fragment {
         String name = null;
         try {
             for (int i = 0; i < callLogDatas.size(); i++) {
-                CallLogData callLogData_search = new CallLogData();
-                callLogData_search = callLogDatas.get(i);
+                CallLogData callLogData_search = callLogDatas.get(i);
 
                 name = callLogData_search.getName();
                 String number = callLogData_search.getNumber();
@@ -331,8 +330,8 @@ public class Fragment_Call_logs extends Fragment {
         return filteredList;
     }
 
-    private void filterCallLog_Date(long duration, long currTime) {
-        Uri contacts = CallLog.Calls.CONTENT_URI;
+    private void filterCallLog_Date(long startDate, long endDate) {
+        Uri callLogUri = CallLog.Calls.CONTENT_URI;
         String[] projection = new String[]{
                 CallLog.Calls.NUMBER,
                 CallLog.Calls.DATE,
@@ -340,20 +339,20 @@ public class Fragment_Call_logs extends Fragment {
                 CallLog.Calls.DURATION,
                 CallLog.Calls.TYPE};
         Calendar cal = Calendar.getInstance();
-        cal.set(2014, 0, 20);
-        long nowTime = cal.getTimeInMillis();
-        Log.e("Fitered Date:- ", simpleDateFormat.format(nowTime) + "");
-        // duration is the lower bound and currTime the upper, both inclusive and in epoch
+        cal.set(2014, Calendar.JANUARY, 20);
+        long filterDate = cal.getTimeInMillis();
+        Log.e("Fitered Date:- ", simpleDateFormat.format(filterDate) + "");
+        // startDate is the lower bound and endDate the upper, both inclusive and in epoch
         // milliseconds.
-        String[] selectionArgs = new String[]{String.valueOf(duration), String.valueOf(currTime)};
+        String[] selectionArgs = new String[]{String.valueOf(startDate), String.valueOf(endDate)};
         ContentResolver contentResolver = getActivity().getContentResolver();
-        Cursor cursor_filter = contentResolver.query(contacts, projection, CallLog.Calls.DATE + " >= ? and " +
+        Cursor cursor_filter = contentResolver.query(callLogUri, projection, CallLog.Calls.DATE + " >= ? and " +
                 CallLog.Calls.DATE + " <= ?", selectionArgs, null);
         getColumnData(cursor_filter);
     }
 
     private void refreshData() {
-        Uri contacts = CallLog.Calls.CONTENT_URI;
+        Uri callLogUri = CallLog.Calls.CONTENT_URI;
         String[] projection = new String[]{
                 CallLog.Calls.NUMBER,
                 CallLog.Calls.DATE,
@@ -362,7 +361,7 @@ public class Fragment_Call_logs extends Fragment {
                 CallLog.Calls.TYPE};
         if (lastCallDate == null) {
             ContentResolver contentResolver = getActivity().getContentResolver();
-            Cursor cursor = contentResolver.query(contacts, projection, null, null, CallLog.Calls.DATE + " DESC");
+            Cursor cursor = contentResolver.query(callLogUri, projection, null, null, CallLog.Calls.DATE + " DESC");
             getColumnData(cursor);
         } else {
             try {
@@ -389,7 +388,7 @@ public class Fragment_Call_logs extends Fragment {
             // The strict greater-than keeps the entry whose date was saved as lastCallDate from
             // being read twice. The ASC order pairs with the prepend in getColumnData, so the
             // newest row ends up first.
-            Cursor cursor = contentResolver.query(contacts, projection, CallLog.Calls.DATE + " > ?", selectionArgs, CallLog.Calls.DATE + " ASC");
+            Cursor cursor = contentResolver.query(callLogUri, projection, CallLog.Calls.DATE + " > ?", selectionArgs, CallLog.Calls.DATE + " ASC");
             getColumnData(cursor);
         }
     }
@@ -456,27 +455,27 @@ public class Fragment_Call_logs extends Fragment {
         try {
             if (managedCursor.moveToFirst()) {
                 int nameCol = managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
-                int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
-                int date = managedCursor.getColumnIndex(CallLog.Calls.DATE);
-                int duration = managedCursor.getColumnIndex(CallLog.Calls.DURATION);
-                int type = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
+                int numberCol = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
+                int dateCol = managedCursor.getColumnIndex(CallLog.Calls.DATE);
+                int durationCol = managedCursor.getColumnIndex(CallLog.Calls.DURATION);
+                int typeCol = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
 
                 // new entries go to the front when appending to existing data
-                boolean flag = true;
+                boolean prependRows = true;
                 // With nothing to append to, rows are added in cursor order, so the DESC full load
                 // stays newest first.
                 if (callLogDatas == null || callLogDatas.size() == 0) {
                     callLogDatas = new ArrayList<CallLogData>();
-                    flag = false;
+                    prependRows = false;
                 }
 
                 System.out.println("Reading Call Details: ");
                 do {
                     String nameP = managedCursor.getString(nameCol);
-                    String numberP = managedCursor.getString(number);
-                    long dateP = managedCursor.getLong(date);
-                    String durationP = managedCursor.getString(duration);
-                    int typeP = managedCursor.getInt(type);
+                    String numberP = managedCursor.getString(numberCol);
+                    long dateP = managedCursor.getLong(dateCol);
+                    String durationP = managedCursor.getString(durationCol);
+                    int typeP = managedCursor.getInt(typeCol);
 
                     callLogData = new CallLogData();
                     // From M on, the name comes from CallNoteService.getContactName for the number
@@ -497,7 +496,7 @@ public class Fragment_Call_logs extends Fragment {
                     callLogData.setUri(uri);
                     // Each ASC row goes to the front. Existing [t5, t4] plus rows t6 then t7
                     // becomes [t6, t5, t4] and then [t7, t6, t5, t4].
-                    if (flag) {
+                    if (prependRows) {
                         callLogDatas.add(0, callLogData);
                     } else {
                         callLogDatas.add(callLogData);
@@ -732,12 +731,12 @@ public class Fragment_Call_logs extends Fragment {
                     Log.e("Error DrawableManager", "" + e.toString());
                 }
                 try {
-                    int i = callLog_list_adpt.get(position).getType();
-                    if (i == CallLog.Calls.INCOMING_TYPE) {
+                    int type = callLog_list_adpt.get(position).getType();
+                    if (type == CallLog.Calls.INCOMING_TYPE) {
                         myHolder.imgIsIncoming.setImageResource(R.drawable.incoming_);
-                    } else if (i == CallLog.Calls.OUTGOING_TYPE) {
+                    } else if (type == CallLog.Calls.OUTGOING_TYPE) {
                         myHolder.imgIsIncoming.setImageResource(R.drawable.outgoing_);
-                    } else if (i == CallLog.Calls.MISSED_TYPE || i == CallLog.Calls.REJECTED_TYPE) {
+                    } else if (type == CallLog.Calls.MISSED_TYPE || type == CallLog.Calls.REJECTED_TYPE) {
                         myHolder.imgIsIncoming.setImageResource(R.drawable.missed_call);
                     }
 
@@ -782,9 +781,9 @@ public class Fragment_Call_logs extends Fragment {
                             Gson gson = new Gson();
                             String jsonCalllogData = gson.toJson(callLogData);
 
-                            Intent obj = new Intent(getActivity(), new_CallLogDetail.class);
-                            obj.putExtra(LOG_NUMBER, jsonCalllogData);
-                            startActivity(obj);
+                            Intent detailIntent = new Intent(getActivity(), new_CallLogDetail.class);
+                            detailIntent.putExtra(LOG_NUMBER, jsonCalllogData);
+                            startActivity(detailIntent);
                         }
                     });
                 } catch (Exception e) {
@@ -894,7 +893,7 @@ public class Fragment_Call_logs extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 102: {
+            case ConstantData.REQUEST_CODE_ASK_READ_WRITE_EXTERNAL_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
@@ -974,12 +973,12 @@ public class Fragment_Call_logs extends Fragment {
             if (permissionsNeeded.size() > 0) {
                 ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(
                         new String[permissionsList.size()]),
-                        102);
+                        ConstantData.REQUEST_CODE_ASK_READ_WRITE_EXTERNAL_PERMISSIONS);
                 return;
             } else {
                 ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(
                         new String[permissionsList.size()]),
-                        102);
+                        ConstantData.REQUEST_CODE_ASK_READ_WRITE_EXTERNAL_PERMISSIONS);
                 return;
             }
         }
@@ -1029,7 +1028,7 @@ public class Fragment_Call_logs extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             try {
                 refreshData();
             } catch (Exception e) {
@@ -1078,7 +1077,7 @@ public class Fragment_Call_logs extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             try {
                 refreshData();
             } catch (Exception e) {

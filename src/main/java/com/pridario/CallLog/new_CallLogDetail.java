@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -186,13 +187,13 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 		for (int i = 0; i < callLogDatas.size(); i++) {
 			if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
 				totalDuration = totalDuration + Long.parseLong(callLogDatas.get(i).getDuration());
-				if (callLogDatas.get(i).getType() == 1) {
+				if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
 					incomingCallLogDatas.add(callLogDatas.get(i));
 					incoming++;
-				} else if (callLogDatas.get(i).getType() == 2) {
+				} else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
 					outgoingCallLogDatas.add(callLogDatas.get(i));
 					outgoing++;
-				} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+				} else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
 					missedCallLogDatas.add(callLogDatas.get(i));
 					missed++;
 				}
@@ -218,7 +219,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 						dialog.cancel();
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW);
+								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL);
 							} else {
 								exportToExcel(new_CallLogDetail.this);
 							}
@@ -234,7 +235,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 						dialog.cancel();
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD);
+								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV);
 							} else {
 								exportToCSV();
 							}
@@ -323,8 +324,8 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 		}
 	}
 
-	private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW = 3234;
-	private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD = 3235;
+	private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL = 3234;
+	private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV = 3235;
 
 	private void exportToExcel(Context context) {
 		ConstantData.send_mail_Flag = true;
@@ -338,31 +339,25 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 			}
 			File file = new File(cDir.getAbsolutePath() + "/CallLogMonitor.xls");
 
-			String csvFile = file.getAbsolutePath();
-			Log.e("XLS File Path 2:", csvFile);
+			String excelPath = file.getAbsolutePath();
+			Log.e("XLS File Path 2:", excelPath);
 
-			WritableWorkbook workbook = Workbook.createWorkbook(new File(csvFile));
+			WritableWorkbook workbook = Workbook.createWorkbook(new File(excelPath));
 			WritableSheet sheet = workbook.createSheet("First Sheet", 0);
 			Label label = null;
 			for (int i = 0; i <= 5; i++) {
 				if (i == 0) {
-					Label cell = new Label(i, 0, "Name");
-					label = cell;
+					label = new Label(i, 0, "Name");
 				} else if (i == 1) {
-					Label cell = new Label(i, 0, "Number");
-					label = cell;
+					label = new Label(i, 0, "Number");
 				} else if (i == 2) {
-					Label cell = new Label(i, 0, "Date");
-					label = cell;
+					label = new Label(i, 0, "Date");
 				} else if (i == 3) {
-					Label cell = new Label(i, 0, "Time");
-					label = cell;
+					label = new Label(i, 0, "Time");
 				} else if (i == 4) {
-					Label cell = new Label(i, 0, "Call Duration");
-					label = cell;
+					label = new Label(i, 0, "Call Duration");
 				} else if (i == 5) {
-					Label cell = new Label(i, 0, "type");
-					label = cell;
+					label = new Label(i, 0, "type");
 				}
 				sheet.addCell(label);
 			}
@@ -370,18 +365,18 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 			String timeInString = "";
 			String call_type = "";
 			String call_duration = "";
-			int k = 0;
+			int row = 0;
 			for (int i = 0; i < callLogDatas.size(); i++) {
 				if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
-					k++;
-					dateInString = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
+					row++;
+					dateInString = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
 					timeInString = dateInString.substring(dateInString.indexOf(" ") + 1);
 					dateInString = dateInString.substring(0, dateInString.indexOf(" ") - 1);
-					if (callLogDatas.get(i).getType() == 1) {
+					if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
 						call_type = "Incoming";
-					} else if (callLogDatas.get(i).getType() == 2) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
 						call_type = "Outgoing";
-					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
 						call_type = "Miss call";
 					} else {
 						call_type = "";
@@ -415,23 +410,17 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 
 					for (int j = 0; j <= 5; j++) {
 						if (j == 0) {
-							Label cell = new Label(j, k, callLogDatas.get(i).getName());
-							label = cell;
+							label = new Label(j, row, callLogDatas.get(i).getName());
 						} else if (j == 1) {
-							Label cell = new Label(j, k, callLogDatas.get(i).getNumber());
-							label = cell;
+							label = new Label(j, row, callLogDatas.get(i).getNumber());
 						} else if (j == 2) {
-							Label cell = new Label(j, k, dateInString);
-							label = cell;
+							label = new Label(j, row, dateInString);
 						} else if (j == 3) {
-							Label cell = new Label(j, k, timeInString);
-							label = cell;
+							label = new Label(j, row, timeInString);
 						} else if (j == 4) {
-							Label cell = new Label(j, k, call_duration);
-							label = cell;
+							label = new Label(j, row, call_duration);
 						} else if (j == 5) {
-							Label cell = new Label(j, k, call_type);
-							label = cell;
+							label = new Label(j, row, call_type);
 						}
 						sheet.addCell(label);
 					}
@@ -441,19 +430,19 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 			workbook.write();
 			workbook.close();
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-				File f = new File(csvFile);
+				File f = new File(excelPath);
 				Uri contentUri = Uri.fromFile(f);
 				mediaScanIntent.setData(contentUri);
 				sendBroadcast(mediaScanIntent);
 			} else {
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + csvFile)));
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + excelPath)));
 			}
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("application/vnd.ms-excel");
-			sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + csvFile));
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + excelPath));
 			startActivity(Intent.createChooser(sharingIntent, "Send email..."));
 
 			connMgr_bsmain = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -497,15 +486,15 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 			String call_duration = "";
 			for (int i = 0; i < callLogDatas.size(); i++) {
 				if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
-					dateInString = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
+					dateInString = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
 					timeInString = dateInString.substring(dateInString.indexOf(" ") + 1);
 					dateInString = dateInString.substring(0, dateInString.indexOf(" ") - 1);
 
-					if (callLogDatas.get(i).getType() == 1) {
+					if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
 						call_type = "Incoming";
-					} else if (callLogDatas.get(i).getType() == 2) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
 						call_type = "Outgoing";
-					} else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+					} else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
 						call_type = "Miss call";
 					} else {
 						call_type = "";
@@ -537,15 +526,15 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 
 					call_duration = hour + ":" + minute + ":" + second;
 
-					String[] myStringarray = {callLogDatas.get(i).getName(), callLogDatas.get(i).getNumber(), dateInString, timeInString, call_duration, call_type};
-					data.add(myStringarray);
+					String[] rowData = {callLogDatas.get(i).getName(), callLogDatas.get(i).getNumber(), dateInString, timeInString, call_duration, call_type};
+					data.add(rowData);
 				}
 			}
 			writer.writeAll(data);
 
 			writer.close();
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				File f = new File(csvFile);
 				Uri contentUri = Uri.fromFile(f);
@@ -587,7 +576,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 						dialog.cancel();
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW);
+								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL);
 							} else {
 								exportToExcel(new_CallLogDetail.this);
 							}
@@ -604,7 +593,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD);
+								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV);
 							} else {
 								exportToCSV();
 							}
@@ -625,12 +614,12 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW:
+			case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					exportToExcel(new_CallLogDetail.this);
 				}
 				break;
-			case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD:
+			case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					exportToCSV();
 				}
