@@ -178,7 +178,7 @@ public class Fragment_Incoming extends Fragment {
 				txt_call_fav.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View dialog1) {
+					public void onClick(View v) {
 						dialog.cancel();
 						Intent callIntent = new Intent(Intent.ACTION_DIAL);
 						callIntent.setData(Uri.parse("tel:" + callLogDatasToShow.get(position).getNumber()));
@@ -284,7 +284,7 @@ public class Fragment_Incoming extends Fragment {
 			}
 			// The date string holds epoch milliseconds; DateFormat accepts a Number and renders it
 			// day-first in 24-hour time.
-			vh.txtDateTime.setText(simpleDateFormat.format(Long.valueOf(callLogDatasToShow.get(position).getDate())).toString());
+			vh.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()).toString());
 			vh.txtNumber.setText(callLogDatasToShow.get(position).getNumber());
 			vh.txtDuration.setText(getDurationString(Long.parseLong((callLogDatasToShow.get(position).getDuration()))));
 			return convertView;
@@ -351,9 +351,9 @@ public class Fragment_Incoming extends Fragment {
 					ConstantData.ad_show_flag=true;
 
 				} else {
-					long diffInSec = curr_timestamp - old_timestamp;
+					long diffInMillis = curr_timestamp - old_timestamp;
 					// toSeconds truncates, so 89,999 ms gives 89 and no ad is shown yet.
-					long seconds = TimeUnit.MILLISECONDS.toSeconds(diffInSec);
+					long seconds = TimeUnit.MILLISECONDS.toSeconds(diffInMillis);
 					Log.e("curr_timestamp"," :: "+curr_timestamp);
 					Log.e("old_timestamp"," :: "+old_timestamp);
 					Log.e("diffInSec"," :: "+seconds);

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog.Calls;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -73,7 +74,7 @@ public class Fragment_Missed_Calls extends Fragment {
             callLogData = gson.fromJson(callLogDataString, CallLogData.class);
         }
 
-        preferences = getActivity().getSharedPreferences("CallLogPreference", 0);
+        preferences = getActivity().getSharedPreferences("CallLogPreference", Context.MODE_PRIVATE);
         try {
             // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
             // CallLogData objects instead of maps.
@@ -95,15 +96,15 @@ public class Fragment_Missed_Calls extends Fragment {
                 // The total adds durations of every matching call, whatever its type. Duration is
                 // a numeric string, and a non-numeric value throws here.
                 totalDuration += Long.parseLong(callLogDatas.get(i).getDuration());
-                if(callLogDatas.get(i).getType() == 1){
+                if(callLogDatas.get(i).getType() == Calls.INCOMING_TYPE){
                     incomingCallLogDatas.add(callLogDatas.get(i));
                     incoming++;
                 }
-                else if(callLogDatas.get(i).getType() == 2){
+                else if(callLogDatas.get(i).getType() == Calls.OUTGOING_TYPE){
                     outgoingCallLogDatas.add(callLogDatas.get(i));
                     outgoing++;
                 }
-                else if(callLogDatas.get(i).getType() == 3|| callLogDatas.get(i).getType() == 5){
+                else if(callLogDatas.get(i).getType() == Calls.MISSED_TYPE|| callLogDatas.get(i).getType() == Calls.REJECTED_TYPE){
                     missedCallLogDatas.add(callLogDatas.get(i));
                     missed++;
                 }
@@ -244,7 +245,7 @@ public class Fragment_Missed_Calls extends Fragment {
 
             case REQUEST_CODE_ASK_PERMISSIONS_Call:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent i = new Intent("android.intent.action.DIAL");
+                    Intent i = new Intent(Intent.ACTION_DIAL);
                     i.setData(Uri.parse("tel:" + callLogDatasToShow.get(pos).getNumber()));
                     startActivity(i);
                 }
@@ -303,11 +304,11 @@ public class Fragment_Missed_Calls extends Fragment {
             }
 
             viewHolder.imgIsIncoming = (ImageView) rowView.findViewById(R.id.imgIsIncoming);
-            if (callLogDatasToShow.get(position).getType() == 1) {
+            if (callLogDatasToShow.get(position).getType() == Calls.INCOMING_TYPE) {
                 viewHolder.imgIsIncoming.setImageResource(R.drawable.incoming_);
-            } else if (callLogDatasToShow.get(position).getType() == 2) {
+            } else if (callLogDatasToShow.get(position).getType() == Calls.OUTGOING_TYPE) {
                 viewHolder.imgIsIncoming.setImageResource(R.drawable.outgoing_);
-            } else if(callLogDatasToShow.get(position).getType() == 3|| callLogDatasToShow.get(position).getType() == 5){
+            } else if(callLogDatasToShow.get(position).getType() == Calls.MISSED_TYPE|| callLogDatasToShow.get(position).getType() == Calls.REJECTED_TYPE){
                 viewHolder.imgIsIncoming.setImageResource(R.drawable.missed_call);
             }
 
@@ -323,7 +324,7 @@ public class Fragment_Missed_Calls extends Fragment {
 
             // The date string is read as epoch milliseconds and shown as day-month-year with a
             // 24-hour time.
-            viewHolder.txtDateTime.setText(simpleDateFormat.format(Long.valueOf(callLogDatasToShow.get(position).getDate())).toString());
+            viewHolder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()).toString());
             viewHolder.txtNumber.setText(callLogDatasToShow.get(position).getNumber());
             // Duration is treated as seconds, matching getDurationString.
             viewHolder.txtDuration.setText(getDurationString(Long.parseLong(callLogDatasToShow.get(position).getDuration())));

@@ -258,11 +258,11 @@ public class Fragment_Outgoing  extends Fragment
 	 * The value is divided by 3600 and 60, so it is taken as seconds: 3725 gives "01:02:05". Each
 	 * part is padded to two digits, but hours are not capped: 360000 gives "100:00:00".
 	 */
-	private String getDurationString(long duratioInMiliSec)
+	private String getDurationString(long durationInSec)
 	{
-		long hour = duratioInMiliSec / 3600;
-		long minute = (duratioInMiliSec % 3600) / 60;
-		long seconds = duratioInMiliSec % 60;
+		long hour = durationInSec / 3600;
+		long minute = (durationInSec % 3600) / 60;
+		long seconds = durationInSec % 60;
 		String hourString = hour < 10 ? "0" + hour : "" + hour;
 		String minuteString = minute < 10 ? "0" + minute : "" + minute;
 		String secondString = seconds < 10 ? "0" + seconds : "" + seconds;
@@ -397,7 +397,7 @@ public class Fragment_Outgoing  extends Fragment
 		}
 		// getDate must hold epoch milliseconds as a decimal string. It is formatted in the
 		// device's default time zone.
-		viewHolder.txtDateTime.setText(simpleDateFormat.format(Long.valueOf(callLogDatasToShow.get(position).getDate())).toString());
+		viewHolder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()).toString());
 		viewHolder.txtNumber.setText(callLogDatasToShow.get(position).getNumber());
 		viewHolder.txtDuration.setText(getDurationString(Long.parseLong(callLogDatasToShow.get(position).getDuration())));
 		return convertView;

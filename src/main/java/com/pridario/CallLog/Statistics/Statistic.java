@@ -170,13 +170,13 @@ public class Statistic extends Fragment {
                     CallLog.Calls.DURATION,
                     CallLog.Calls.TYPE,
             };
-            Cursor contacts;
+            Cursor callLogCursor;
             // Without a stored last date the whole call log is read newest-first. Otherwise only
             // calls newer than that date are read and merged into the cached list.
             if (lastCallDate == null) {
                 callLogDatas = new ArrayList<>();
-                contacts = getActivity().getContentResolver().query(CALLOGS_CALL_URI, column, null, null, CallLog.Calls.DATE + " DESC");
-                getColumnData(contacts);
+                callLogCursor = getActivity().getContentResolver().query(CALLOGS_CALL_URI, column, null, null, CallLog.Calls.DATE + " DESC");
+                getColumnData(callLogCursor);
             } else {
                 try {
                     Gson gson = new Gson();
@@ -196,8 +196,8 @@ public class Statistic extends Fragment {
                 String new_call_date_previous = String.valueOf(Long.parseLong(lastCallDate));
                 String whereCondition = CallLog.Calls.DATE + " > ?";
                 String[] whereParams = {new_call_date_previous};
-                contacts = getActivity().getContentResolver().query(CALLOGS_CALL_URI, column, whereCondition, whereParams, CallLog.Calls.DATE + " ASC");
-                getColumnData(contacts);
+                callLogCursor = getActivity().getContentResolver().query(CALLOGS_CALL_URI, column, whereCondition, whereParams, CallLog.Calls.DATE + " ASC");
+                getColumnData(callLogCursor);
             }
 
 
@@ -216,7 +216,7 @@ public class Statistic extends Fragment {
                     callLogData = callLogDatas.get(i);
                     // Types 1, 2 and 3 are the CallLog incoming, outgoing and missed codes. Any
                     // other type is skipped and never counted in the total.
-                    if (callLogData.getType() == 1) {
+                    if (callLogData.getType() == CallLog.Calls.INCOMING_TYPE) {
                         incomingCallLogDatas.add(callLogData);
                         incoming++;
                         incoming_val++;
@@ -227,13 +227,13 @@ public class Statistic extends Fragment {
                         secondValue_in += Long.parseLong(callLogData.getDuration());
 
 
-                    } else if (callLogData.getType() == 2) {
+                    } else if (callLogData.getType() == CallLog.Calls.OUTGOING_TYPE) {
                         outgoing_val++;
                         txtoutgoing_statiastic.setText("" + outgoing_val);
                         secondValue_out += Long.parseLong(callLogData.getDuration());
                         outgoingCallLogDatas.add(callLogData);
                         outgoing++;
-                    } else if (callLogData.getType() == 3) {
+                    } else if (callLogData.getType() == CallLog.Calls.MISSED_TYPE) {
                         missed_val++;
                         txtMissed_statiastic.setText("" + missed_val);
                         missedCallLogDatas.add(callLogData);
@@ -301,19 +301,13 @@ public class Statistic extends Fragment {
     private void displayStatistic() {
 
         if (incoming != 0) {
-            String type;
-            type = getActivity().getResources().getString(R.string.incoming);
-            call_data_list.add(type);
+            call_data_list.add(getActivity().getResources().getString(R.string.incoming));
         }
         if (outgoing != 0) {
-            String type;
-            type = getActivity().getResources().getString(R.string.outgoing);
-            call_data_list.add(type);
+            call_data_list.add(getActivity().getResources().getString(R.string.outgoing));
         }
         if (missed != 0) {
-            String type;
-            type = getActivity().getResources().getString(R.string.missed_call);
-            call_data_list.add(type);
+            call_data_list.add(getActivity().getResources().getString(R.string.missed_call));
         }
 
         // number always ends up equal to call_data_list.size(), since every entry added above
@@ -424,16 +418,16 @@ public class Statistic extends Fragment {
                 int typeColumn = currentCursor.getColumnIndex(CallLog.Calls.TYPE);
 
 
-                boolean first_time = false;
+                boolean incrementalRead = false;
                 if (callLogDatas == null || callLogDatas.size() == 0) {
                     callLogDatas = new ArrayList<CallLogData>();
                 } else {
-                    first_time = true;
+                    incrementalRead = true;
                 }
                 System.out.println("Reading Call Details: ");
                 do {
                     String callerName = currentCursor.getString(nameColumn);
-                    String incomingNumber = currentCursor.getString(numberColumn);
+                    String callNumber = currentCursor.getString(numberColumn);
                     long callDate = currentCursor.getLong(dateColumn);
                     String callDuration = currentCursor.getString(durationColumn);
                     int call_type = currentCursor.getInt(typeColumn);
@@ -442,21 +436,21 @@ public class Statistic extends Fragment {
                     // From Android M on, the name is looked up from the number instead of the
                     // cursor's CACHED_NAME column.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        callLogData.setName(CallNoteService.getContactName(getActivity(), incomingNumber));
+                        callLogData.setName(CallNoteService.getContactName(getActivity(), callNumber));
                     } else {
                         callLogData.setName(callerName);
                     }
-                    callLogData.setNumber(incomingNumber);
+                    callLogData.setNumber(callNumber);
                     callLogData.setDate(callDate);
                     callLogData.setDuration(callDuration);
                     callLogData.setType(call_type);
-                    callLogData.setUri(ConstantData.getContactURIFromNumber(getActivity(),incomingNumber));
+                    callLogData.setUri(ConstantData.getContactURIFromNumber(getActivity(),callNumber));
 
                     // Rows already loaded from the cached list mean this is an incremental read.
                     // That query runs in ascending date order, so inserting each new row at index
                     // 0 leaves the whole list newest-first, the same order the full descending
                     // query produces.
-                    if (first_time) {
+                    if (incrementalRead) {
                         callLogDatas.add(0, callLogData);
                     } else {
                         callLogDatas.add(callLogData);
