@@ -78,7 +78,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
      * This holds the starred phone numbers collected by getFavoriteContacts. It is static, so it
      * outlives this fragment instance.
      */
-    public static ArrayList<String> web_ = new ArrayList<>();
+    public static ArrayList<String> starredNumbers = new ArrayList<>();
     /**
      * This is the list currently shown by the adapter. It is static and is replaced by the adapter
      * and its filter.
@@ -92,7 +92,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
     private RecyclerView.LayoutManager mLayoutManager;
     private int positionContact;
     private boolean isSelected = false;
-    private IndexableRecylerView rvToDoList;
+    private IndexableRecylerView rvContacts;
     private ContactsAdapter contactsAdapter;
     private ArrayList<ContactData> contactDatas;
     CLM_SharedPreference clm_sharedPreference;
@@ -112,14 +112,14 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
             search = (TextView) convertView.findViewById(R.id.inputSearch);
             drawableManager = new DrawableManager();
             contactDatas = new ArrayList<>();
-            rvToDoList = (IndexableRecylerView) convertView.findViewById(R.id.lstCallLOG);
-            rvToDoList.setHasFixedSize(true);
-            rvToDoList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rvToDoList.getContext(), 1);
+            rvContacts = (IndexableRecylerView) convertView.findViewById(R.id.lstCallLOG);
+            rvContacts.setHasFixedSize(true);
+            rvContacts.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rvContacts.getContext(), DividerItemDecoration.VERTICAL);
             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.custom_divider));
-            rvToDoList.addItemDecoration(dividerItemDecoration);
+            rvContacts.addItemDecoration(dividerItemDecoration);
             mLayoutManager = new LinearLayoutManager(getActivity());
-            rvToDoList.setLayoutManager(mLayoutManager);
+            rvContacts.setLayoutManager(mLayoutManager);
             gson = new Gson();
             preferences = getActivity().getSharedPreferences("CallReminder_SharedPreference", Context.MODE_PRIVATE);
             Type listType = new TypeToken<ArrayList<ContactData>>() {
@@ -150,8 +150,8 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
             // The adapter is built right away. When a read was started, this shows an empty list
             // until onPostExecute swaps in a new adapter.
             contactsAdapter = new ContactsAdapter(contactDatas);
-            rvToDoList.setAdapter(contactsAdapter);
-            rvToDoList.setFastScrollEnabled(true);
+            rvContacts.setAdapter(contactsAdapter);
+            rvContacts.setFastScrollEnabled(true);
         } catch (Exception e) {
             Toast.makeText(getActivity(), "Something Wrong", Toast.LENGTH_LONG).show();
         }
@@ -589,7 +589,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
             // A new adapter replaces the one built earlier from the empty or stale list. This also
             // resets mContactDatas to the freshly read contacts.
             contactsAdapter = new ContactsAdapter(contactDatas);
-            rvToDoList.setAdapter(contactsAdapter);
+            rvContacts.setAdapter(contactsAdapter);
             super.onPostExecute(result);
         }
     }
@@ -724,7 +724,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
         }
         // On API 23 and later, both read and write contact access are requested together. Loading
         // and favourite lookup wait for onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             if (getActivity().checkSelfPermission(
                     Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -747,18 +747,18 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                             // The reloaded list goes to a new adapter, which keeps the scroll
                             // position and applies the search box's text again.
                             contactsAdapter = new ContactsAdapter(contactDatas);
-                            rvToDoList.swapAdapter(contactsAdapter, false);
+                            rvContacts.swapAdapter(contactsAdapter, false);
                             contactsAdapter.getFilter().filter(search.getText());
                             contactsAdapter.notifyDataSetChanged();
                             contactsAdapter.notifyItemRangeChanged(0,contactsAdapter.getItemCount());
-                            rvToDoList.getAdapter().notifyDataSetChanged();
+                            rvContacts.getAdapter().notifyDataSetChanged();
                         }
                     }
                 } catch (Exception e) {
                     Log.e("there is no Conatact", "" + e.toString());
                 }
-                // The favourite lookup runs after the load is started. web_ already holds the
-                // starred numbers from onCreateView's lookup, which runs before the first load.
+                // The favourite lookup runs after the load is started. starredNumbers already holds
+                // the starred numbers from onCreateView's lookup, which runs before the first load.
                 getFavoriteContacts();
             }
         } else {
@@ -771,11 +771,11 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                     Log.e("Contact Data Size", "" + contactDatas.size());
                     if(contactsAdapter!=null){
                         contactsAdapter = new ContactsAdapter(contactDatas);
-                        rvToDoList.swapAdapter(contactsAdapter, false);
+                        rvContacts.swapAdapter(contactsAdapter, false);
                         contactsAdapter.getFilter().filter(search.getText());
                         contactsAdapter.notifyDataSetChanged();
                         contactsAdapter.notifyItemRangeChanged(0,contactsAdapter.getItemCount());
-                        rvToDoList.getAdapter().notifyDataSetChanged();
+                        rvContacts.getAdapter().notifyDataSetChanged();
                     }
                 }
             } catch (Exception e) {
@@ -788,11 +788,11 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
 
     /**
      * This returns display name to intent URI strings for starred phone rows. As a side effect it
-     * feeds web_, which readContacts uses to mark favourites.
+     * feeds starredNumbers, which readContacts uses to mark favourites.
      */
     Map getFavoriteContacts() {
-        Map<String, String> hashMap = new HashMap<String, String>();
-        web_.clear();
+        Map<String, String> uriByName = new HashMap<String, String>();
+        starredNumbers.clear();
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String[] projection = new String[]{
                 ContactsContract.CommonDataKinds.Phone._ID,
@@ -805,22 +805,22 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
         // The selection keeps only phone rows of starred contacts. A starred contact with two
         // numbers yields two rows.
         while (cursor.moveToNext()) {
-            String starredContactLookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+            String phoneId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(starredContactLookupKey)));
+            intent.setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(phoneId)));
             String phoneContactUri = intent.toUri(0);
             String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             displayName = displayName.replaceAll("'", "'");
             String actualNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            // web_ is static; it is cleared above, so it holds the numbers starred now.
-            web_.add(actualNumber);
+            // starredNumbers is static; it is cleared above, so it holds the numbers starred now.
+            starredNumbers.add(actualNumber);
             // The key is the display name, so a later row with the same name overwrites the
             // earlier URI.
-            hashMap.put(displayName, phoneContactUri);
+            uriByName.put(displayName, phoneContactUri);
 
         }
         cursor.close();
-        return hashMap;
+        return uriByName;
     }
 
 
@@ -866,14 +866,15 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                 new String[]{id}, null);
                         // A contact with several numbers keeps only the last number returned. Its
-                        // favourite flag reflects only whether that last number is in web_.
+                        // favourite flag reflects only whether that last number is in
+                        // starredNumbers.
                         while (pCur.moveToNext()) {
                             String phone = pCur.getString(
                                     pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             contactData.setNumber(phone);
-                            // web_ is filled by getFavoriteContacts. Favourite flags set here
-                            // depend on that having run before this read.
-                            if (web_.contains(phone)) {
+                            // starredNumbers is filled by getFavoriteContacts. Favourite flags set
+                            // here depend on that having run before this read.
+                            if (starredNumbers.contains(phone)) {
                                 contactData.setFav(true);
                             } else {
                                 contactData.setFav(false);
@@ -976,7 +977,7 @@ public class Contact_Tab extends Fragment implements SearchView.OnQueryTextListe
                             if(contactsAdapter!=null){
                                 contactsAdapter.notifyDataSetChanged();
                                 contactsAdapter.notifyItemRangeChanged(0,contactsAdapter.getItemCount());
-                                rvToDoList.getAdapter().notifyDataSetChanged();
+                                rvContacts.getAdapter().notifyDataSetChanged();
                             }
 
                         }

@@ -47,13 +47,14 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the starred contacts in a grid. Tapping a cell opens a dialog to dial, text or unstar that
- * contact. web, numberId and imageId are parallel lists, so index i in each describes grid cell i.
+ * contact. names, numbers and imageUris are parallel lists, so index i in each describes
+ * grid cell i.
  */
 public class Favorite extends Fragment {
 
-	private ArrayList<String> web = new ArrayList<String>();
-	private ArrayList<String> imageId = new ArrayList<String>();
-	private ArrayList<String> numberId = new ArrayList<String>();
+	private ArrayList<String> names = new ArrayList<String>();
+	private ArrayList<String> imageUris = new ArrayList<String>();
+	private ArrayList<String> numbers = new ArrayList<String>();
 
 	private CustomGrid adapter;
 	GridView grid,grid_unfav;
@@ -64,8 +65,8 @@ public class Favorite extends Fragment {
 	private CLM_SharedPreference clm_sharedPreference;
 
 	private CustomGrid adapter_UnSelected;
-	private ArrayList<String> web_UnSelected = new ArrayList<String>();
-	private ArrayList<String> imageId_UnSelected = new ArrayList<String>();
+	private ArrayList<String> names_UnSelected = new ArrayList<String>();
+	private ArrayList<String> imageUris_UnSelected = new ArrayList<String>();
 
 
 	private Gson gson;
@@ -132,19 +133,19 @@ public class Favorite extends Fragment {
 				RoundedImageView fav_contact = (RoundedImageView) dialog
 						.findViewById(R.id.fav_contact);
 
-				txt_name.setText("" + web.get(position));
+				txt_name.setText("" + names.get(position));
 
-				if (imageId.size() > 0) {
-					String path = imageId.get(position);
+				if (imageUris.size() > 0) {
+					String path = imageUris.get(position);
 
-					DrawableManager url_background = new DrawableManager();
+					DrawableManager drawableManager = new DrawableManager();
 					// Both a null path and an empty path show the placeholder icon.
 					if (path != null) {
 						if (path.equalsIgnoreCase("")) {
 							fav_contact.setImageResource(R.drawable.icon_radar_person);
 						} else {
 
-							url_background.fetchDrawablefromURI(getActivity(),
+							drawableManager.fetchDrawablefromURI(getActivity(),
 									path, fav_contact, true);
 
 						}
@@ -160,7 +161,7 @@ public class Favorite extends Fragment {
 						dialog.dismiss();
 
 						Intent intent = new Intent(Intent.ACTION_DIAL);
-						intent.setData(Uri.parse("tel:" + numberId.get(position)));
+						intent.setData(Uri.parse("tel:" + numbers.get(position)));
 						getActivity().startActivity(intent);
 
 					}
@@ -178,15 +179,15 @@ public class Favorite extends Fragment {
 					public void onClick(View v) {
 						dialog.cancel();
 
-						String smsNumber = numberId.get(position);
+						String smsNumber = numbers.get(position);
 						String uriString = "smsto:" + smsNumber;
-						Uri mmsUri = Uri.parse(uriString);
-						Intent mmsIntent = new Intent(android.content.Intent.ACTION_SENDTO, mmsUri);
+						Uri smsUri = Uri.parse(uriString);
+						Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsUri);
 
 						// An empty body opens the composer with no prefilled text.
-						mmsIntent.putExtra("sms_body", "");
+						smsIntent.putExtra("sms_body", "");
 
-						startActivity(mmsIntent);
+						startActivity(smsIntent);
 
 					}
 				});
@@ -201,7 +202,7 @@ public class Favorite extends Fragment {
 					}
 				});
 
-				txt_number.setText("" + numberId.get(position));
+				txt_number.setText("" + numbers.get(position));
 				dialog.show();
 
 			}
@@ -292,7 +293,7 @@ public class Favorite extends Fragment {
 	public void onStart() {
 		// From API 23 contacts access is a runtime permission. Without it the request is made, and
 		// onRequestPermissionsResult reloads the lists once it is granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (getActivity().checkSelfPermission(
 					Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(
@@ -305,7 +306,7 @@ public class Favorite extends Fragment {
 		{
 			getFavoriteContacts();
 		}
-		if (web.size() == 0) {
+		if (names.size() == 0) {
 			grid.setVisibility(View.GONE);
 			txtnofav.setVisibility(View.VISIBLE);
 		} else {
@@ -315,7 +316,7 @@ public class Favorite extends Fragment {
 		}
 		// The adapter must be recreated because getFavoriteContacts replaces the list objects. An
 		// old adapter would keep showing the old lists.
-		adapter = new CustomGrid(getActivity(), web, imageId);
+		adapter = new CustomGrid(getActivity(), names, imageUris);
 		grid.setAdapter(adapter);
 
 		super.onStart();
@@ -333,21 +334,21 @@ public class Favorite extends Fragment {
 
 			ContentValues contentValues = new ContentValues();
 			String selection = ContactsContract.Contacts.DISPLAY_NAME + "= ?";
-			String[] selectionArgs = { web.get(position) };
-			contentValues.put("starred", Integer.valueOf(0));
+			String[] selectionArgs = { names.get(position) };
+			contentValues.put("starred", 0);
 			getActivity().getContentResolver().update(
 			ContactsContract.Contacts.CONTENT_URI, contentValues, selection,
 			selectionArgs);
 
-			String num_s_rew = numberId.get(position);
+			String removedNumber = numbers.get(position);
 			// Numbers are compared with spaces and hyphens removed, ignoring case. For example,
 			// "98 765-43210" becomes "9876543210".
-			num_s_rew=num_s_rew.replaceAll(" ", "");
-			if (num_s_rew.contains("-")) {
-				num_s_rew=num_s_rew.replaceAll("-", "");
+			removedNumber=removedNumber.replaceAll(" ", "");
+			if (removedNumber.contains("-")) {
+				removedNumber=removedNumber.replaceAll("-", "");
 			}
 
-			preferences = getActivity().getSharedPreferences("CallReminder_SharedPreference", 0);
+			preferences = getActivity().getSharedPreferences("CallReminder_SharedPreference", Context.MODE_PRIVATE);
 			contactDatas = new Gson().fromJson(preferences.getString("ContactArray", "[]"),
 					new TypeToken<ArrayList<ContactData>>() {}.getType());
 			for (int i = 0; i < contactDatas.size(); i++) {
@@ -358,14 +359,14 @@ public class Favorite extends Fragment {
 					num_from_contact_data=num_from_contact_data.replaceAll("-", "");
 
 				}
-				if (num_from_contact_data.equalsIgnoreCase(num_s_rew)) {
+				if (num_from_contact_data.equalsIgnoreCase(removedNumber)) {
 					contactDatas.get(i).setFav(false);
 					break;
 				}
 			}
 			// Contact_Tab.mContactDatas may be filtered by a search, so its entry is found by name.
 			for (ContactData contact : Contact_Tab.mContactDatas) {
-				if (contact.getName().equals(web.get(position))) contact.setFav(false);
+				if (contact.getName().equals(names.get(position))) contact.setFav(false);
 			}
 
 			SharedPreferences.Editor edit = preferences.edit();
@@ -392,20 +393,20 @@ public class Favorite extends Fragment {
 				// Both granted branches use pos, the cell tapped most recently.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Intent newFragmentIntent = new Intent(Intent.ACTION_VIEW);
-					newFragmentIntent.setType("vnd.android-dir/mms-sms");
-					newFragmentIntent.putExtra("address", numberId.get(pos)); // receiver number
-					newFragmentIntent.putExtra("sms_body", ""); // message text
-					startActivity(newFragmentIntent);
+					Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+					smsIntent.setType("vnd.android-dir/mms-sms");
+					smsIntent.putExtra("address", numbers.get(pos)); // receiver number
+					smsIntent.putExtra("sms_body", ""); // message text
+					startActivity(smsIntent);
 					break;
 				}
 				break;
 			case REQUEST_CODE_ASK_PERMISSIONS_Call:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Intent newFragmentIntent = new Intent(Intent.ACTION_DIAL);
-					newFragmentIntent.setData(Uri.parse("tel:" + numberId.get(pos)));
-					startActivity(newFragmentIntent);
+					Intent callIntent = new Intent(Intent.ACTION_DIAL);
+					callIntent.setData(Uri.parse("tel:" + numbers.get(pos)));
+					startActivity(callIntent);
 					break;
 				}
 				break;
@@ -413,9 +414,9 @@ public class Favorite extends Fragment {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					getFavoriteContacts();
-					grid.setVisibility(web.size() == 0 ? View.GONE : View.VISIBLE);
-					txtnofav.setVisibility(web.size() == 0 ? View.VISIBLE : View.GONE);
-					adapter = new CustomGrid(getActivity(), web, imageId);
+					grid.setVisibility(names.size() == 0 ? View.GONE : View.VISIBLE);
+					txtnofav.setVisibility(names.size() == 0 ? View.VISIBLE : View.GONE);
+					adapter = new CustomGrid(getActivity(), names, imageUris);
 					grid.setAdapter(adapter);
 				}
                   break;
@@ -434,10 +435,10 @@ public class Favorite extends Fragment {
 			// made before the view is built do nothing.
 			if (adapter != null) {
 
-				web = new ArrayList<String>();
-				imageId = new ArrayList<String>();
+				names = new ArrayList<String>();
+				imageUris = new ArrayList<String>();
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (getActivity().checkSelfPermission(
 							Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(
@@ -451,21 +452,21 @@ public class Favorite extends Fragment {
 					getFavoriteContacts();
 				}
 
-				if (web.size() == 0) {
+				if (names.size() == 0) {
 					grid.setVisibility(View.GONE);
 					txtnofav.setVisibility(View.VISIBLE);
 				} else {
 					grid.setVisibility(View.VISIBLE);
 					txtnofav.setVisibility(View.GONE);
 				}
-				adapter = new CustomGrid(getActivity(), web, imageId);
+				adapter = new CustomGrid(getActivity(), names, imageUris);
 				grid.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 
 				try {
 					gson = new Gson();
 					preferences = getActivity().getSharedPreferences(
-							"CallReminder_SharedPreference", 0);
+							"CallReminder_SharedPreference", Context.MODE_PRIVATE);
 					Type listType = new TypeToken<ArrayList<ContactData>>() {
 					}.getType();
 					String json = preferences.getString("ContactArray", null);
@@ -493,16 +494,16 @@ public class Favorite extends Fragment {
 
 
 	/**
-	 * Reads every phone row whose contact is starred and rebuilds web, numberId and imageId from
+	 * Reads every phone row whose contact is starred and rebuilds names, numbers and imageUris from
 	 * scratch. A contact with several numbers yields several rows, and only the first row per
 	 * display name reaches the lists. The returned map holds name to view-intent URI, and later
 	 * rows with the same name overwrite earlier ones.
 	 */
 	Map getFavoriteContacts() {
-		web = new ArrayList<String>();
-		numberId = new ArrayList<String>();
-		imageId = new ArrayList<String>();
-		Map contactNumbersMap = new HashMap();
+		names = new ArrayList<String>();
+		numbers = new ArrayList<String>();
+		imageUris = new ArrayList<String>();
+		Map uriByName = new HashMap();
 
 		String favorite = "(" + ContactsContract.CommonDataKinds.Phone.STARRED
 				+ "=" + "'1'" + ")";
@@ -532,25 +533,25 @@ public class Favorite extends Fragment {
 			String number = cursor
 					.getString(cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-			// getpic appends to imageId only for names added here, which keeps imageId in step
-			// with web and numberId.
-			if (!web.contains(contactName)) {
-				web.add(contactName);
-				numberId.add(number);
+			// getpic appends to imageUris only for names added here, which keeps imageUris in step
+			// with names and numbers.
+			if (!names.contains(contactName)) {
+				names.add(contactName);
+				numbers.add(number);
 
 				// for add favorite images
 				getpic(number);
 			}
-			contactNumbersMap.put(contactName, uriString);
+			uriByName.put(contactName, uriString);
 		}
 
 		cursor.close();
 
-		return contactNumbersMap;
+		return uriByName;
 	}
 
 	/**
-	 * Looks up the first phone row with exactly this number and appends its photo URI to imageId.
+	 * Looks up the first phone row with exactly this number and appends its photo URI to imageUris.
 	 * It appends an empty entry when the row has no photo or when that photo is already used by an
 	 * earlier favourite. Returns the raw PHOTO_URI, or "" when no row matched.
 	 */
@@ -572,17 +573,17 @@ public class Favorite extends Fragment {
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 					if (image_uri == null) {
 
-						imageId.add(Uri.parse("").toString());
+						imageUris.add(Uri.parse("").toString());
 
 					} else {
 						Log.e("image_uri", "" + image_uri);
 
 						// A photo already shown for another favourite is replaced by an empty
 						// entry, so the dialog falls back to the placeholder icon.
-						if (!imageId.contains(Uri.parse(image_uri).toString())) {
-							imageId.add(Uri.parse(image_uri).toString());
+						if (!imageUris.contains(Uri.parse(image_uri).toString())) {
+							imageUris.add(Uri.parse(image_uri).toString());
 						} else {
-							imageId.add(Uri.parse("").toString());
+							imageUris.add(Uri.parse("").toString());
 						}
 
 					}
