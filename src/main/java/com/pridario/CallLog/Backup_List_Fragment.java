@@ -266,9 +266,9 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflates through the activity's inflater rather than the one passed in.
-        MenuInflater creatingMenu=getActivity().getMenuInflater();
-        creatingMenu.inflate(R.menu.menu_delete, menu);
-        super.onCreateOptionsMenu(menu, creatingMenu);
+        MenuInflater activityMenuInflater=getActivity().getMenuInflater();
+        activityMenuInflater.inflate(R.menu.menu_delete, menu);
+        super.onCreateOptionsMenu(menu, activityMenuInflater);
     }// onCreateOptionsMenu();
 
     @Override
@@ -292,11 +292,11 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
                                 // Each file has its own try, so one failed delete does not stop
                                 // the rest.
                                 try {
-                                    Backup backupListIndex = backupList.get(i);
-                                    String OldFileName = backupListIndex.getStr_File_Name();
-                                    long time_stamp = backupListIndex.getTime_stamp();
+                                    Backup backup = backupList.get(i);
+                                    String OldFileName = backup.getStr_File_Name();
+                                    long time_stamp = backup.getTime_stamp();
 
-                                    java.io.File file = new java.io.File(backupListIndex.getStr_path());
+                                    java.io.File file = new java.io.File(backup.getStr_path());
                                     if (file.exists()) {
                                         file.delete();
                                     }
@@ -366,9 +366,9 @@ public class Backup_List_Fragment extends Fragment implements View.OnClickListen
                     // Arguments are swapped to sort descending: stamps 100 and 200 come out as
                     // 200, 100. Explicit comparisons avoid the int overflow that subtracting longs
                     // would cause.
-                    long xx = y.getTime_stamp();
-                    long yy = x.getTime_stamp();
-                    return xx < yy ? -1 : xx>yy ? 1 : 0;
+                    long yStamp = y.getTime_stamp();
+                    long xStamp = x.getTime_stamp();
+                    return yStamp < xStamp ? -1 : yStamp>xStamp ? 1 : 0;
                 }
             });
         }catch (Exception e){ Log.e("Collections", ""+e.toString());}

@@ -81,7 +81,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 	public static String possibleEmail;
 
 	private Cursor cursor;
-	private int remain;
+	private int progressIndex;
 	private String vfile;
 	private int total = 0;
 	private String TAG = "Contacts_Backup_Fragment";
@@ -115,8 +115,8 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 				// requested under the contacts code. The result is handled by that case, which
 				// looks only at grantResults[0], so READ_CONTACTS decides whether the contact
 				// fetch starts.
-				int hasWRITE_CONTACTS = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
-				if (hasWRITE_CONTACTS != PackageManager.PERMISSION_GRANTED) {
+				int hasReadContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
+				if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
 					ll_progress.setVisibility(View.INVISIBLE);
 					requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_CONTACt);
 
@@ -321,8 +321,8 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 					vfile = "SCBackup_" + timeInMillis + ".vcf";
 					try {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-							int hasWRITE_CONTACTS = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-							if (hasWRITE_CONTACTS != PackageManager.PERMISSION_GRANTED) {
+							int hasWriteExternalStoragePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+							if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 								// When the permission is missing, the export continues in
 								// onRequestPermissionsResult once it is granted.
 								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_Storage);
@@ -383,8 +383,8 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 					}
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						int hasWRITE_CONTACTS = getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
-						if (hasWRITE_CONTACTS != PackageManager.PERMISSION_GRANTED) {
+						int hasAccountsPermission = getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
+						if (hasAccountsPermission != PackageManager.PERMISSION_GRANTED) {
 							requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_CODE_ASK_PERMISSIONS_Account);
 						} else {
 
@@ -534,7 +534,7 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 	 * Reads the vCard of the contact at the cursor's current row through its lookup key, so the
 	 * caller must position the cursor first. Any failure skips that contact.
 	 */
-	public void get(Cursor cursor) {
+	public void appendVcard(Cursor cursor) {
 
 		String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
@@ -617,16 +617,16 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 
 						cursor.moveToFirst();
 						for (int i = 0; i < cursor.getCount(); i++) {
-							// The posted progress text reads remain and cursor when it runs, not
+							// The posted progress text reads progressIndex and cursor when it runs, not
 							// when it is posted, so it can show a later index. The index is
 							// zero-based: "0/250" after the first contact.
-							remain = i;
-							get(cursor);
+							progressIndex = i;
+							appendVcard(cursor);
 							cursor.moveToNext();
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									try {
-										txt_TotalContact.setText("" + remain + "/" + cursor.getCount());
+										txt_TotalContact.setText("" + progressIndex + "/" + cursor.getCount());
 									} catch (Exception e) {
 									}
 								}
@@ -634,12 +634,12 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 						}
 						if (str_Contact != null && (!str_Contact.equalsIgnoreCase("") && !str_Contact.equalsIgnoreCase(" "))) {
 
-							File qrFolder = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name_folder));
-							if (!qrFolder.exists()) {
-								qrFolder.mkdirs();
+							File backupFolder = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name_folder));
+							if (!backupFolder.exists()) {
+								backupFolder.mkdirs();
 							}
 
-							String pathtofile = qrFolder.getAbsolutePath() + File.separator + vfile;
+							String pathtofile = backupFolder.getAbsolutePath() + File.separator + vfile;
 							// false truncates an existing file. Each export normally has a new
 							// timestamped name anyway.
 							FileOutputStream fos = new FileOutputStream(pathtofile, false);

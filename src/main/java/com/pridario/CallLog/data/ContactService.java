@@ -171,21 +171,18 @@ public class ContactService  extends Service {
     }
 
     /**
-     * Despite the parameter name, this matches DISPLAY_NAME exactly. It returns the first match's
-     * PHOTO_URI, "" when nothing matches, or null when that contact has no photo.
+     * This matches DISPLAY_NAME exactly. It returns the first match's PHOTO_URI, "" when nothing
+     * matches, or null when that contact has no photo.
      */
-    public String getpic(String getphoneNumber)
+    public String getpic(String name)
     {
         String result = "";
         try{
-            String name = getphoneNumber;
-            String phNumber = null;
             ContentResolver cr = this.getContentResolver();
             Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, "DISPLAY_NAME = ?", new String[]{name}, null);
             if (cursor.moveToFirst())
             {
-                phNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-                result = phNumber;
+                result = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
             }
             cursor.close();
         }catch (Exception e){
