@@ -617,8 +617,8 @@ public class Contacts_Backup_Fragment extends Fragment implements View.OnClickLi
 
 						cursor.moveToFirst();
 						for (int i = 0; i < cursor.getCount(); i++) {
-							// The posted progress text reads progressIndex and cursor when it runs, not
-							// when it is posted, so it can show a later index. The index is
+							// The posted progress text reads progressIndex and cursor when it runs,
+							// not when it is posted, so it can show a later index. The index is
 							// zero-based: "0/250" after the first contact.
 							progressIndex = i;
 							appendVcard(cursor);
